@@ -1,0 +1,60 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import app.vpn.connection.Connection;
+import app.vpn.connection.GatewayPeer;
+import com.belsario.sslvpn.service.ConnectionRepository;
+import resourceids.MenuIds;
+import resourceids.StringIds;
+import resourceids.ViewIds;
+
+/**
+ * Shows a saved connection's gateway name and its servers.
+ */
+public class ConnectionDetailsDialogFragment extends BaseDialogFragment {
+
+    public static ConnectionDetailsDialogFragment newInstance(long configurationId) {
+
+        Bundle dialogBundle = new Bundle();
+        dialogBundle.putLong("connection_id", configurationId);
+        ConnectionDetailsDialogFragment retVal = new ConnectionDetailsDialogFragment();
+
+        retVal.setArguments(dialogBundle);
+
+        return retVal;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        long configurationId = getArguments().getLong("connection_id");
+        Connection connectionInfo = ConnectionRepository.getInstance().getById(configurationId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabCert, null);
+        builder.setView(dialogView);
+
+
+        TextView textview = (TextView) dialogView.findViewById(ViewIds.viewDividerTop);
+        textview.setText(connectionInfo.getGatewayName());
+
+        TextView details = (TextView) dialogView.findViewById(ViewIds.viewDividerBottom);
+
+        // Peers vpn1 port 443 and vpn2 port 8443 give "vpn1:443\nvpn2:8443\n", trailing newline
+        // included. No peers leave the text empty.
+        String servers = "";
+        for (GatewayPeer peer : connectionInfo.getPeers())
+            servers += peer.getHost() + ":" + peer.getPort() + "\n";
+
+        details.setText(servers);
+
+        builder.setPositiveButton(StringIds.stringLabelProxy, null);
+
+        return builder.create();
+    }
+}

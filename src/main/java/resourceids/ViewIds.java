@@ -1,0 +1,38 @@
+package resourceids;
+
+/**
+ * View resource IDs. The values must equal the IDs in the generated resource table that the
+ * layouts are inflated from. Since the fields are not final, they are not compile-time constants
+ * and cannot serve as switch case labels. Any code could reassign them at runtime.
+ */
+public abstract class ViewIds {
+    public static int viewPanelFooter = 0x7f07003c;
+    public static int viewPanelHeader = 0x7f07003d;
+    public static int viewPanelBody = 0x7f07003e;
+    public static int viewLabelUser = 0x7f070000;
+    public static int viewLabelHost = 0x7f070001;
+    public static int viewInputUser = 0x7f070003;
+    public static int viewInputPassword = 0x7f070008;
+    public static int viewInputHost = 0x7f070009;
+    public static int viewButtonConnect = 0x7f07000a;
+    public static int viewButtonDisconnect = 0x7f07000d;
+    public static int viewButtonSave = 0x7f07000e;
+    public static int viewCheckboxEula = 0x7f070011;
+    public static int viewCheckboxRemember = 0x7f070012;
+    public static int viewSpinnerProfile = 0x7f070019;
+    public static int viewListProfiles = 0x7f07001a;
+    public static int viewTextStatus = 0x7f07001b;
+    public static int viewTextError = 0x7f07001c;
+    public static int viewTextInfo = 0x7f070020;
+    public static int viewImageLogo = 0x7f070021;
+    public static int viewDividerTop = 0x7f070023;
+    public static int viewDividerBottom = 0x7f070024;
+    public static int viewProgressBar = 0x7f070028;
+    public static int viewToolbar = 0x7f070032;
+    public static int viewTabLayout = 0x7f070035;
+    public static int viewMenuItem = 0x7f070036;
+    public static int viewSwitchAuto = 0x7f070037;
+    public static int viewRadioGroup = 0x7f070038;
+    public static int viewScrollArea = 0x7f07003a;
+    public static int viewFrame = 0x7f07003b;
+}
