@@ -16,4 +16,5 @@ public abstract class MenuIds {
     public static int idTabCert = 0x7f090009;
     public static int idTabProxy = 0x7f09000a;
     public static int idTabRoute = 0x7f09000b;
+    public static int menu_connection_list = 0x7f050000;
 }

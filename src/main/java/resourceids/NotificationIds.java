@@ -1,7 +1,7 @@
 package resourceids;
 
 /**
- * Icon IDs used by VpnStore: iconVpn is decoded as the large icon, and iconNotification is used as
+ * Icon IDs used by StateService: iconVpn is decoded as the large icon, and iconNotification is used as
  * the small icon.
  */
 public abstract class NotificationIds {

@@ -51,4 +51,11 @@ public abstract class StringIds {
     public static int stringLabelProxy = 0x7f0b0027;
     public static int stringLabelRoute = 0x7f0b0028;
     public static int stringLabelCert = 0x7f0b002b;
+    public static int label_eula = 0x7f0b0040;
+    public static int button_about = 0x7f0b0041;
+    public static int button_help = 0x7f0b0042;
+    public static int hint_username = 0x7f0b0043;
+    public static int message_reconnect_pending = 0x7f0b0044;
+    public static int summary_profile_remember = 0x7f0b0045;
+    public static int toast_authentication_required = 0x7f0b0046;
 }

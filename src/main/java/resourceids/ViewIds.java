@@ -35,4 +35,18 @@ public abstract class ViewIds {
     public static int viewRadioGroup = 0x7f070038;
     public static int viewScrollArea = 0x7f07003a;
     public static int viewFrame = 0x7f07003b;
+    public static int tab_content = 0x7f070040;
+    public static int toolbar = 0x7f070041;
+    public static int action_disconnect = 0x7f070042;
+    public static int action_share = 0x7f070043;
+    public static int action_about = 0x7f070044;
+    public static int connection_title = 0x7f070045;
+    public static int connection_details = 0x7f070046;
+    public static int connection_status = 0x7f070047;
+    public static int connection_created_layout = 0x7f070048;
+    public static int connection_created = 0x7f070049;
+    public static int connection_configured_layout = 0x7f07004a;
+    public static int connection_host = 0x7f07004b;
+    public static int connection_menu = 0x7f07004c;
+    public static int connection_status_icon = 0x7f07004d;
 }

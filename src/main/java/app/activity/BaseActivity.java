@@ -31,7 +31,7 @@ import resourceids.StringIds;
 public abstract class BaseActivity extends Activity implements Handler.Callback {
     private static final String TAG = "BaseActivity";
     protected final EventBus eventBus;
-    protected final StateService vpnService;
+    protected final StateService stateService;
     private Handler handler;
     private boolean certificateShowing;
     protected long startedAt;
@@ -40,7 +40,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
         certificateShowing = false;
 
         eventBus = EventBus.getInstance();
-        vpnService = StateService.getInstance();
+        stateService = StateService.getInstance();
         // A startedAt of -1 lets onStart restore dialogs; any other value makes onStart skip that
         // step.
         startedAt = -1L;
@@ -99,7 +99,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
 
     public void showAuthDialog() {
 
-        if (vpnService.hasActiveConnection()) {
+        if (stateService.hasActiveConnection()) {
             showDialog(new CredentialsDialogFragment());
         }
     }
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
 
         // While the notification is shown, credentials are asked for again unless that dialog is
         // already up.
-        if (vpnService.isNotificationShown()) {
+        if (stateService.isNotificationShown()) {
             Fragment currentDialog = getFragmentManager().findFragmentByTag("dialog");
             if (!(currentDialog instanceof CredentialsDialogFragment))
                 showAuthDialog();
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
         // A connecting dialog left over from before the stop is removed once the state is
         // DISCONNECTED.
         if (df instanceof ConnectingDialogFragment) {
-            if (vpnService.getConnectionState() == StateService.ConnectionState.DISCONNECTED)
+            if (stateService.getConnectionState() == StateService.ConnectionState.DISCONNECTED)
                 dismissCurrentDialog();
         }
 

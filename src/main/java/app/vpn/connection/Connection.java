@@ -1,6 +1,6 @@
 package app.vpn.connection;
 
-import com.belsario.sslvpn.service.ConnectionService.ConnectionState;
+import com.belsario.sslvpn.service.StateService.ConnectionState;
 import com.belsario.sslvpn.service.LogService;
 
 import resourceids.StringIds;
@@ -148,7 +148,7 @@ public class Connection
         return result;
     }
     
-    public List getPeers()
+    public List<GatewayPeer> getPeers()
     {
         if(config != null)
             return config.getConfig().getPeers();

@@ -38,7 +38,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     private EventBus eventBus = EventBus.getInstance();
     private Handler handler;
 
-    private final VpnStore store = VpnStore.getInstance();
+    private final StateService store = StateService.getInstance();
     /**
      * Runs on the worker thread. The class lock lets only one connection run at a time, so a
      * second post waits until the first runLoop has returned. A non-empty config takes precedence
@@ -86,9 +86,11 @@ public class SslVpnService extends VpnService implements Handler.Callback {
      * Builder callbacks are only valid after connectTask has created the builder. Before that,
      * builder is null.
      */
-    public void addAddress(InetAddress address, int prefix) {
+    @Override
+    public boolean addAddress(InetAddress address, int prefix) {
         LogService.debug("SslVpnService", "Added address " + address.getHostAddress());
         builder.addAddress(address, prefix);
+        return true;
     }
 
     public void addDnsServer(InetAddress server) {
@@ -110,7 +112,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
      */
     public boolean authAvailable() {
         // When false, the user is asked through ASK_AUTH. The answer comes back as AUTH_AVAILABLE,
-        // which calls authenticate2.
+        // which calls startAuthentication.
         boolean available = false;
         if (store.hasCredentials()) {
             available = true;
@@ -178,7 +180,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
             LogService.debug("SslVpnService", "SslVpnService establish builder.establish() called");
             LogService.info("SslVpnService", "Vpn established");
 
-            store.setConnectionState(VpnStore.ConnectionState.CONNECTED);
+            store.setConnectionState(StateService.ConnectionState.CONNECTED);
             // A new builder, so that the next connection does not reuse this one's addresses,
             // routes and search domains.
             builder = new SearchDomainBuilder();
@@ -221,7 +223,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         // the Handler run its own handleMessage as well.
         switch (EventType.values()[message.what]) {
             case AUTH_AVAILABLE:
-                vpn.authenticate2();
+                vpn.startAuthentication();
                 break;
             case CHALLENGE_AVAILABLE:
                 // A missing response leaves challenge null, so SslVpn is not notified and
@@ -287,7 +289,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         super.onRevoke();
         stopVpn();
         // The connection is closed before the state is reported as DISCONNECTED.
-        store.setConnectionState(VpnStore.ConnectionState.DISCONNECTED);
+        store.setConnectionState(StateService.ConnectionState.DISCONNECTED);
 
         LogService.info("SslVpnService", "Vpn revoke called, connection closed.");
     }
@@ -313,7 +315,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     }
 
     public void reportState(int state) {
-        VpnStore.ConnectionState connState = VpnStore.ConnectionState.fromCode(state);
+        StateService.ConnectionState connState = StateService.ConnectionState.fromCode(state);
         store.setConnectionState(connState);
         LogService.info("SslVpnService", "Connection state: " + connState);
     }

@@ -33,8 +33,8 @@ import java.util.Date;
  * receives EventBus messages through handleMessage, and connect and disconnect do their work as
  * tasks on the worker thread.
  */
-public class VpnStore implements Handler.Callback {
-    private static VpnStore instance;
+public class StateService implements Handler.Callback {
+    private static StateService instance;
     private final EventBus eventBus;
     private final ConnectionRepository connectionStore;
     private WorkerThread worker;
@@ -48,6 +48,17 @@ public class VpnStore implements Handler.Callback {
     private String configName;
     protected Connection connection;
     private boolean notificationShown = false;
+
+    /**
+     * Hands the engine's error codes to the current connection.
+     */
+    public final ErrorListener errorListener = new ErrorListener();
+
+    public class ErrorListener {
+        public void onError(int code) {
+            connection.addError(code);
+        }
+    }
 
     /**
      * Each state carries a numeric code that can be mapped back with fromCode.
@@ -89,7 +100,7 @@ public class VpnStore implements Handler.Callback {
      * Registers this object as the EventBus handler, so it must exist before the bus delivers
      * ASK_AUTH, AUTH_AVAILABLE or CONNECTION_STATE_CHECK.
      */
-    private VpnStore(Context context) {
+    private StateService(Context context) {
         connectionStore = ConnectionRepository.getInstance();
         eventBus = EventBus.getInstance();
         this.context = context;
@@ -130,12 +141,12 @@ public class VpnStore implements Handler.Callback {
 
             Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
             String msg = context.getString(StringIds.stringConnectingTo, connection.getGatewayName());
-            Notification notification = new android.support.v4.app.b_2(context)
-                    .g(msg)
-                    .i(NotificationIds.iconNotification)
-                    .h(iconVpn)
-                    .f(pendingIntent)
-                    .a();
+            Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+                    .setContentTitle(msg)
+                    .setSmallIcon(NotificationIds.iconNotification)
+                    .setLargeIcon(iconVpn)
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             // Adds vibration and sound on top of whatever defaults the builder set.
             notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -155,7 +166,7 @@ public class VpnStore implements Handler.Callback {
     /**
      * Throws until getOrCreate has run once.
      */
-    public static VpnStore getInstance() {
+    public static StateService getInstance() {
         if (instance == null) {
             throw new IllegalStateException("StateService not initialized properly");
         }
@@ -165,10 +176,10 @@ public class VpnStore implements Handler.Callback {
     /**
      * Only the first caller's context is kept; later contexts are ignored.
      */
-    public static VpnStore getOrCreate(Context context) {
-        synchronized (VpnStore.class) {
+    public static StateService getOrCreate(Context context) {
+        synchronized (StateService.class) {
             if (instance == null) {
-                instance = new VpnStore(context);
+                instance = new StateService(context);
             }
         }
         return instance;
@@ -290,13 +301,13 @@ public class VpnStore implements Handler.Callback {
         Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
         String title = context.getString(StringIds.stringNotificationAskAuth);
         String msg = context.getString(StringIds.stringNotificationConnected, connection.getGatewayName());
-        Notification notification = new android.support.v4.app.b_2(context)
-                .g(title)
-                .e(msg)
-                .i(NotificationIds.iconNotification)
-                .h(iconVpn)
-                .f(pendingIntent)
-                .a();
+        Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setSmallIcon(NotificationIds.iconNotification)
+                .setLargeIcon(iconVpn)
+                .setContentIntent(pendingIntent)
+                .build();
 
         notificationManager.notify(101, notification);
     }
@@ -349,7 +360,7 @@ public class VpnStore implements Handler.Callback {
             @Override
             public void run() {
                 connection.clearErrors();
-                VpnStore.this.connection = connection;
+                StateService.this.connection = connection;
                 // Clears client id and credentials so that values from the previous connection do
                 // not carry over.
                 clientId = null;
@@ -361,13 +372,13 @@ public class VpnStore implements Handler.Callback {
                 // With no saved config, the name is the hostname and the type is the port. The
                 // name is resolved to an IP; on failure a toast is shown and the service is not
                 // started.
-                if (VpnStore.this.connection.isConfigMissing()) {
-                    String hostname = VpnStore.this.connection.getName();
-                    port = VpnStore.this.connection.getType();
+                if (StateService.this.connection.isConfigMissing()) {
+                    String hostname = StateService.this.connection.getName();
+                    port = StateService.this.connection.getType();
                     LogService.info("StateService", "Connecting to " + hostname + ":" + port);
                     try {
                         InetAddress hostAddress = InetAddress.getByName(hostname);
-                        VpnStore.this.hostAddress = hostAddress.getHostAddress();
+                        StateService.this.hostAddress = hostAddress.getHostAddress();
                     } catch (UnknownHostException e) {
                         LogService.error("StateService", "Cannot get ip address for address: " + hostname, e);
                         Toast.makeText(context, StringIds.stringToastUnknownHost, Toast.LENGTH_SHORT).show();
@@ -377,13 +388,13 @@ public class VpnStore implements Handler.Callback {
                     LogService.info("StateService", "Connecting to " + connection.getGatewayName() + ", id: " + connection.getId());
                     // With a saved config, the service gets an empty host and port 443 along with
                     // the config.
-                    VpnStore.this.hostAddress = "";
+                    StateService.this.hostAddress = "";
                     port = 443;
                 }
 
                 // Set directly rather than through setConnectionState, so no disconnected event is
                 // posted here.
-                VpnStore.this.connection.setState(ConnectionState.DISCONNECTED);
+                StateService.this.connection.setState(ConnectionState.DISCONNECTED);
 
                 serviceIntent = new Intent(context, SslVpnService.class);
                 // This is the field; the resolved local exists only inside the try block.
