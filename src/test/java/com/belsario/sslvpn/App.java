@@ -6,15 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.belsario.sslvpn.service.ConnectionRepository;
+
+import app.vpn.connection.Connection;
+import app.vpn.connection.ParsedConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +69,47 @@ public final class App {
     }
 
     /**
+     * Saves a connection through the repository, as a connection that reached CONFIGURED is; each
+     * peer is "host:port".
+     */
+    public static Connection save(String name, String... peers) {
+        StringBuilder xml = new StringBuilder("<ssl-tunnel name=\"" + name + "\">");
+        for (String peer : peers) {
+            String[] hostPort = peer.split(":");
+            xml.append("<ssl-peer port=\"").append(hostPort[1]).append("\">").append(hostPort[0])
+                    .append("</ssl-peer>");
+        }
+        Connection connection = new Connection.ConnectionBuilder(peers[0].split(":")[0], 443)
+                .setConfig(new ParsedConfig(xml + "</ssl-tunnel>")).build();
+        ConnectionRepository.getInstance().getAll();
+        return ConnectionRepository.getInstance().save(connection);
+    }
+
+    /**
+     * The repository's own database: the app's singletons keep the context of the first test that
+     * ran in this JVM.
+     */
+    public static SQLiteDatabase database() {
+        try {
+            Field helper = ConnectionRepository.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            return ((SQLiteOpenHelper) helper.get(ConnectionRepository.getInstance())).getReadableDatabase();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The main screen's list, once its loader has delivered.
+     */
+    public static ListView list(Activity main) {
+        ListView list = main.findViewById(android.R.id.list);
+        App.waitFor(() -> list.getVisibility() == View.VISIBLE || list.getEmptyView() != null
+                && list.getEmptyView().getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    /**
      * Runs the main looper until the condition holds, letting background threads work meanwhile.
      */
     public static void waitFor(BooleanSupplier condition) {
@@ -77,6 +128,13 @@ public final class App {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper's clock run on, for animations and delayed events.
+     */
+    public static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     /**

@@ -1,0 +1,94 @@
+package com.belsario.sslvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.View;
+
+import com.belsario.sslvpn.service.StateService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.vpn.connection.Connection;
+import resourceids.ViewIds;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Jobs 9 to 11: a saved connection's actions menu, its details and its removal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavedConnectionTest {
+    private Connection saved;
+
+    @Before
+    public void showMainScreen() {
+        StateService.getInstance().acceptEula();
+    }
+
+    /**
+     * Saves the connection, opens the main screen and taps the row's menu button.
+     */
+    static AlertDialog actions(Connection saved) {
+        View list = App.list(App.launch());
+        View row = (View) App.withText(list, saved.getGatewayName()).getParent().getParent();
+        row.findViewById(ViewIds.connection_menu).performClick();
+        App.idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static List<String> texts(Dialog dialog) {
+        return App.texts(dialog.getWindow().getDecorView());
+    }
+
+    @Test
+    public void menuButtonListsTheActionsOfASavedConnection() {
+        saved = App.save("Menu", "menu.example.com:443");
+        assertEquals(Arrays.asList("Details", "Remove", "Open", "Add shortcut"),
+                Arrays.asList(shadowOf(actions(saved)).getItems()));
+    }
+
+    @Test
+    public void detailsShowTheGatewayNameAndOneLinePerPeer() {
+        saved = App.save("Details", "vpn.example.com:443", "vpn2.example.com:8443");
+        shadowOf(actions(saved)).clickOnItem(0);
+        App.idle();
+        assertEquals(Arrays.asList("Details", "vpn.example.com:443\nvpn2.example.com:8443\n", "Close"),
+                texts(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void removeConfirmsThenDropsTheShortcutTheRowAndTheSavedConnection() {
+        saved = App.save("Removed", "old.example.com:4433");
+        AlertDialog actions = actions(saved);
+        View list = actions.getOwnerActivity().findViewById(android.R.id.list);
+        shadowOf(actions).clickOnItem(1);
+        App.idle();
+
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Removed?", shadowOf(confirm).getTitle().toString());
+        assertEquals(Arrays.asList("old.example.com:4433\n", "Cancel", "Remove"), texts(confirm).subList(1, 4));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.idleFor(Duration.ofSeconds(1));
+
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent uninstall = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", uninstall.getAction());
+        assertEquals("Removed", uninstall.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertNull(App.withText(list, "Removed"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(App.database(), "connection_tbl", "id = " + saved.getId()));
+    }
+}
