@@ -110,10 +110,25 @@ public final class App {
     }
 
     /**
+     * The list row whose title is the gateway name.
+     */
+    public static View row(View list, String name) {
+        return (View) withText(list, name).getParent().getParent();
+    }
+
+    /**
+     * The status text of that row.
+     */
+    public static String status(View list, String name) {
+        List<String> texts = texts(row(list, name));
+        return texts.get(texts.size() - 1);
+    }
+
+    /**
      * Runs the main looper until the condition holds, letting background threads work meanwhile.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

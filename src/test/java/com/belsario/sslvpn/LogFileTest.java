@@ -45,6 +45,7 @@ public class LogFileTest {
         assertFalse(text.contains("not written"));
 
         LogService.info("LogFileTest", "x".repeat(5 * 1024 * 1024));
+        App.waitFor(() -> logFile("sslvpn.log.1").exists());
         LogService.info("LogFileTest", "after rotation");
         App.waitFor(() -> logText().contains("after rotation"));
         assertTrue(logFile("sslvpn.log.1").length() > 5 * 1024 * 1024);

@@ -44,7 +44,7 @@ public class SavedConnectionTest {
      */
     static AlertDialog actions(Connection saved) {
         View list = App.list(App.launch());
-        View row = (View) App.withText(list, saved.getGatewayName()).getParent().getParent();
+        View row = App.row(list, saved.getGatewayName());
         row.findViewById(ViewIds.connection_menu).performClick();
         App.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
