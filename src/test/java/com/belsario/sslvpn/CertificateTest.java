@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.CertificateDialogFragment;
 import app.dialog.CredentialsDialogFragment;
 import stub.SslVpnGateway;
 
@@ -24,19 +23,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
-    private static AlertDialog certificate(Activity main, SslVpnGateway gateway) {
-        Vpn.enter(Vpn.addressDialog(main), "127.0.0.1", String.valueOf(gateway.port()));
-        Vpn.consentAndStart(main);
-        return Vpn.dialog(main, CertificateDialogFragment.class);
-    }
-
     @Test
     public void showsSubjectAndFingerprintAndOnlyAcceptGoesOn() throws Exception {
         StateService.getInstance().acceptEula();
         Activity main = App.launch();
         StateService state = StateService.getInstance();
         try (SslVpnGateway gateway = Vpn.gateway("Office", "user=alice", "password=secret")) {
-            AlertDialog dialog = certificate(main, gateway);
+            AlertDialog dialog = Vpn.certificateDialog(main, gateway);
             List<String> texts = SavedConnectionTest.texts(dialog);
             assertEquals("Verify server certificate", texts.get(0));
             assertEquals("CN=127.0.0.1,O=SSL VPN gateway stand-in", texts.get(1));
@@ -46,12 +39,12 @@ public class CertificateTest {
             Vpn.click(dialog, AlertDialog.BUTTON_NEGATIVE);
             assertFalse(state.hasActiveConnection() || state.matchesClientId(sha256));
 
-            dialog = certificate(main, gateway);
+            dialog = Vpn.certificateDialog(main, gateway);
             dialog.cancel();
             App.idle();
             assertFalse(state.hasActiveConnection() || state.matchesClientId(sha256));
 
-            Vpn.click(certificate(main, gateway), AlertDialog.BUTTON_POSITIVE);
+            Vpn.click(Vpn.certificateDialog(main, gateway), AlertDialog.BUTTON_POSITIVE);
             assertTrue(state.matchesClientId(sha256));
             Vpn.dialog(main, CredentialsDialogFragment.class);
             assertTrue(state.hasActiveConnection());

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.CertificateDialogFragment;
 import app.dialog.ChallengeDialogFragment;
 import resourceids.ViewIds;
 import stub.SslVpnGateway;
@@ -28,9 +27,7 @@ public class ChallengeTest {
         Activity main = App.launch();
         try (SslVpnGateway gateway = Vpn.gateway("Office", "user=alice", "password=secret",
                 "challenge=Code from your token?", "answer=123 456")) {
-            Vpn.enter(Vpn.addressDialog(main), "127.0.0.1", String.valueOf(gateway.port()));
-            Vpn.consentAndStart(main);
-            Vpn.click(Vpn.dialog(main, CertificateDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
+            Vpn.click(Vpn.certificateDialog(main, gateway), AlertDialog.BUTTON_POSITIVE);
             Vpn.signIn(main, "alice", "secret");
 
             AlertDialog challenge = Vpn.dialog(main, ChallengeDialogFragment.class);

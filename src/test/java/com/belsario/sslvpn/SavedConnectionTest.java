@@ -32,15 +32,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedConnectionTest {
-    private Connection saved;
-
     @Before
-    public void showMainScreen() {
+    public void acceptEula() {
         StateService.getInstance().acceptEula();
     }
 
     /**
-     * Saves the connection, opens the main screen and taps the row's menu button.
+     * Opens the main screen and taps the saved connection's menu button.
      */
     static AlertDialog actions(Connection saved) {
         View list = App.list(App.launch());
@@ -56,14 +54,14 @@ public class SavedConnectionTest {
 
     @Test
     public void menuButtonListsTheActionsOfASavedConnection() {
-        saved = App.save("Menu", "menu.example.com:443");
+        Connection saved = App.save("Menu", "menu.example.com:443");
         assertEquals(Arrays.asList("Details", "Remove", "Open", "Add shortcut"),
                 Arrays.asList(shadowOf(actions(saved)).getItems()));
     }
 
     @Test
     public void detailsShowTheGatewayNameAndOneLinePerPeer() {
-        saved = App.save("Details", "vpn.example.com:443", "vpn2.example.com:8443");
+        Connection saved = App.save("Details", "vpn.example.com:443", "vpn2.example.com:8443");
         shadowOf(actions(saved)).clickOnItem(0);
         App.idle();
         assertEquals(Arrays.asList("Details", "vpn.example.com:443\nvpn2.example.com:8443\n", "Close"),
@@ -72,7 +70,7 @@ public class SavedConnectionTest {
 
     @Test
     public void removeConfirmsThenDropsTheShortcutTheRowAndTheSavedConnection() {
-        saved = App.save("Removed", "old.example.com:4433");
+        Connection saved = App.save("Removed", "old.example.com:4433");
         AlertDialog actions = actions(saved);
         View list = actions.getOwnerActivity().findViewById(android.R.id.list);
         shadowOf(actions).clickOnItem(1);

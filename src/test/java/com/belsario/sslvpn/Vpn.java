@@ -136,12 +136,19 @@ public final class Vpn {
     }
 
     /**
+     * Asks for the gateway through the address dialog, gives consent and waits for its certificate.
+     */
+    public static AlertDialog certificateDialog(Activity main, SslVpnGateway gateway) {
+        enter(addressDialog(main), "127.0.0.1", String.valueOf(gateway.port()));
+        consentAndStart(main);
+        return dialog(main, CertificateDialogFragment.class);
+    }
+
+    /**
      * Connects to a new server through the address dialog, accepts its certificate and signs in.
      */
     public static void connect(Activity main, SslVpnGateway gateway, String user, String password) {
-        enter(addressDialog(main), "127.0.0.1", String.valueOf(gateway.port()));
-        consentAndStart(main);
-        click(dialog(main, CertificateDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
+        click(certificateDialog(main, gateway), AlertDialog.BUTTON_POSITIVE);
         signIn(main, user, password);
         App.waitFor(() -> notification(101) != null);
     }
