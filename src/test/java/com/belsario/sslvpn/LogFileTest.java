@@ -45,7 +45,9 @@ public class LogFileTest {
         assertFalse(text.contains("not written"));
 
         LogService.info("LogFileTest", "x".repeat(5 * 1024 * 1024));
-        App.waitFor(() -> logFile("sslvpn.log.1").exists());
+        // The reopen after the rename makes the new sslvpn.log; a line logged before it would
+        // still go to sslvpn.log.1.
+        App.waitFor(() -> logFile("sslvpn.log.1").exists() && logFile("sslvpn.log").exists());
         LogService.info("LogFileTest", "after rotation");
         App.waitFor(() -> logText().contains("after rotation"));
         assertTrue(logFile("sslvpn.log.1").length() > 5 * 1024 * 1024);
