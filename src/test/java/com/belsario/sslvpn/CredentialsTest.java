@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.CertificateDialogFragment;
 import app.dialog.CredentialsDialogFragment;
 import resourceids.ViewIds;
 import stub.SslVpnGateway;
@@ -34,9 +33,7 @@ public class CredentialsTest {
             StateService.getInstance().disconnect();
             App.waitFor(() -> Vpn.notification(101) == null);
 
-            Vpn.tap(main, "Office");
-            Vpn.consentAndStart(main);
-            Vpn.click(Vpn.dialog(main, CertificateDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
+            Vpn.click(Vpn.certificateDialog(main, "Office"), AlertDialog.BUTTON_POSITIVE);
             AlertDialog credentials = Vpn.dialog(main, CredentialsDialogFragment.class);
             assertEquals("", shadowOf(credentials).getTitle().toString());
             assertEquals("alice", ((EditText) credentials.findViewById(ViewIds.viewCheckboxRemember)).getText().toString());

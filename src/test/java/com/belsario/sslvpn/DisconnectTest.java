@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.CertificateDialogFragment;
 import app.dialog.ReconnectDialogFragment;
 import app.dialog.ServerAddressDialogFragment;
 import stub.SslVpnGateway;
@@ -49,9 +48,7 @@ public class DisconnectTest {
             Vpn.dialog(main, ServerAddressDialogFragment.class);
             assertDisconnected(list, 1);
 
-            Vpn.tap(main, "Office");
-            Vpn.consentAndStart(main);
-            Vpn.click(Vpn.dialog(main, CertificateDialogFragment.class), AlertDialog.BUTTON_POSITIVE);
+            Vpn.click(Vpn.certificateDialog(main, "Office"), AlertDialog.BUTTON_POSITIVE);
             Vpn.signIn(main, "alice", "secret");
             App.waitFor(() -> Vpn.notification(101) != null);
             AlertDialog actions = SavedConnectionTest.actions(StateService.getInstance().getConnection());

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.dialog.CertificateDialogFragment;
 import stub.SslVpnGateway;
 
 /**
@@ -31,9 +30,7 @@ public class GatewayErrorTest {
             StateService.getInstance().disconnect();
             App.waitFor(() -> Vpn.notification(101) == null);
 
-            Vpn.tap(main, "Office");
-            Vpn.consentAndStart(main);
-            AlertDialog certificate = Vpn.dialog(main, CertificateDialogFragment.class);
+            AlertDialog certificate = Vpn.certificateDialog(main, "Office");
             App.waitFor(() -> App.status(list, "Office").equals("Certificate not trusted"));
             App.waitFor(() -> LogFileTest.logText().contains(
                     "ERROR [Connection] Gateway certificate cannot be verified using trusted CAs"));

@@ -145,6 +145,15 @@ public final class Vpn {
     }
 
     /**
+     * Taps the saved connection's row, gives consent and waits for its gateway's certificate.
+     */
+    public static AlertDialog certificateDialog(Activity main, String name) {
+        tap(main, name);
+        consentAndStart(main);
+        return dialog(main, CertificateDialogFragment.class);
+    }
+
+    /**
      * Connects to a new server through the address dialog, accepts its certificate and signs in.
      */
     public static void connect(Activity main, SslVpnGateway gateway, String user, String password) {
