@@ -81,7 +81,6 @@ public final class App {
         }
         Connection connection = new Connection.ConnectionBuilder(peers[0].split(":")[0], 443)
                 .setConfig(new ParsedConfig(xml + "</ssl-tunnel>")).build();
-        ConnectionRepository.getInstance().getAll();
         return ConnectionRepository.getInstance().save(connection);
     }
 

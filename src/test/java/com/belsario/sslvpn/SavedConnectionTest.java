@@ -9,14 +9,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
+import android.widget.ListView;
+
+import com.belsario.sslvpn.activity.MainActivity;
 
 import com.belsario.sslvpn.service.StateService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,5 +93,31 @@ public class SavedConnectionTest {
         assertEquals("Removed", uninstall.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNull(App.withText(list, "Removed"));
         assertEquals(0, DatabaseUtils.queryNumEntries(App.database(), "connection_tbl", "id = " + saved.getId()));
+    }
+
+    @Test
+    public void removeStillWorksWhenTheScreenTurnedAndTheRowIsOutOfView() {
+        for (int i = 0; i < 6; i++) {
+            App.save("Row " + (char) ('a' + i), "row" + i + ".example.com:443");
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = App.list(controller.get());
+        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.scrollListBy(list.getHeight());
+            App.idle();
+        }
+        int rows = list.getCount();
+        App.row(list, "Row f").findViewById(ViewIds.connection_menu).performClick();
+        App.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        App.idle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        list = App.list(controller.get());
+        assertNull(App.withText(list, "Row f"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.idleFor(Duration.ofSeconds(1));
+        assertEquals(rows - 1, list.getCount());
     }
 }

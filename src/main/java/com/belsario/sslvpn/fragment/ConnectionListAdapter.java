@@ -465,6 +465,12 @@ public class ConnectionListAdapter extends BaseAdapter {
             final int firstVisiblePosition = listView.getFirstVisiblePosition();
             View child = listView.getChildAt(position - firstVisiblePosition);
 
+            // A row out of view has no child to animate, so it goes at once.
+            if (child == null) {
+                removeItem(position);
+                return;
+            }
+
             // Adjusts the scrolling position to avoid an apparent
             // jump before the list items are animated into their new location.
             if (listView.getLastVisiblePosition() == getCount() - 1 && position > 0) {

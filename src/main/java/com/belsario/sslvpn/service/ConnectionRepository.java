@@ -53,7 +53,7 @@ public class ConnectionRepository {
             "id", "name", "address", "port", "config_xml", "last_connected", "username"};
 
     /**
-     * Loaded lazily by getById or getAll, and null until then.
+     * Loaded lazily by getById, getAll or the insert in save, and null until then.
      */
     private Set cache = null;
 
@@ -171,11 +171,14 @@ public class ConnectionRepository {
             }
         }
 
-        // Linear scan that returns null when no connection has this id.
-        for (Object option : cache) {
-            Connection connection = (Connection) option;
-            if (connection.getId().equals(id)) {
-                return connection;
+        // Linear scan that returns null when no connection has this id. The synchronized set has
+        // to be locked by hand while it is iterated.
+        synchronized (cache) {
+            for (Object option : cache) {
+                Connection connection = (Connection) option;
+                if (connection.getId().equals(id)) {
+                    return connection;
+                }
             }
         }
 
@@ -228,6 +231,12 @@ public class ConnectionRepository {
         if (id != null) {
             db.update("connection_tbl", values, "id = ?", new String[]{id.toString()});
         } else {
+            // Loaded before the insert, so that the new row joins the cache only as this instance.
+            synchronized (ConnectionRepository.class) {
+                if (cache == null) {
+                    cache = loadAll();
+                }
+            }
             long rowId = db.insert("connection_tbl", null, values);
             connection.setId(rowId);
             cache.add(connection);

@@ -208,17 +208,17 @@ public class LogService {
 
             for (File file : files) {
                 if (file.exists()) {
-                    FileInputStream in = new FileInputStream(file);
-                    ZipEntry entry = new ZipEntry(file.getName());
-                    out.putNextEntry(entry);
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        ZipEntry entry = new ZipEntry(file.getName());
+                        out.putNextEntry(entry);
 
-                    int count;
-                    while ((count = in.read(data)) > 0) {
-                        out.write(data, 0, count);
+                        int count;
+                        while ((count = in.read(data)) > 0) {
+                            out.write(data, 0, count);
+                        }
+
+                        out.closeEntry();
                     }
-
-                    out.closeEntry();
-                    in.close();
                 }
             }
 

@@ -159,8 +159,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         try {
 
             // The session and the configure intent must be set before builder.establish(). On any
-            // exception the state is left unchanged and the field's last value is returned, which
-            // is null if no tunnel was ever established.
+            // exception the state is left unchanged and null is returned.
             builder.setSession(store.getConnection().getGatewayName());
             LogService.debug("SslVpnService", "SslVpnService establish builder.setSession called");
             // Create a new interface using the builder and save the parameters.
@@ -187,6 +186,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
 
         } catch (Exception e) {
             LogService.info("SslVpnService", "SslVpnService establish Exception Occurred "+e.getMessage());
+            tunnelDescriptor = null;
         }
 
         return tunnelDescriptor;
@@ -282,6 +282,8 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     public void onDestroy() {
         super.onDestroy();
         eventBus.unregister(handler);
+        stopVpn();
+        worker.quit();
     }
 
     @Override
