@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belsario.sslvpn.activity.MainActivity;
-
 import com.belsario.sslvpn.service.StateService;
 
 import org.junit.Before;
@@ -46,9 +45,14 @@ public class SavedConnectionTest {
      * Opens the main screen and taps the saved connection's menu button.
      */
     static AlertDialog actions(Connection saved) {
-        View list = App.list(App.launch());
-        View row = App.row(list, saved.getGatewayName());
-        row.findViewById(ViewIds.connection_menu).performClick();
+        return actions(App.list(App.launch()), saved.getGatewayName());
+    }
+
+    /**
+     * Taps the menu button of the row with that name on a shown list.
+     */
+    static AlertDialog actions(View list, String name) {
+        App.row(list, name).findViewById(ViewIds.connection_menu).performClick();
         App.idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -107,9 +111,7 @@ public class SavedConnectionTest {
             App.idle();
         }
         int rows = list.getCount();
-        App.row(list, "Row f").findViewById(ViewIds.connection_menu).performClick();
-        App.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(actions(list, "Row f")).clickOnItem(1);
         App.idle();
 
         RuntimeEnvironment.setQualifiers("+land");
