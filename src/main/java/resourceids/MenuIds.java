@@ -7,14 +7,7 @@ public abstract class MenuIds {
     public static int idTabHome = 0x7f090000;
     public static int idTabProfiles = 0x7f090001;
     public static int idTabLog = 0x7f090002;
-    public static int idTabSettings = 0x7f090003;
-    public static int idTabAbout = 0x7f090004;
-    public static int idTabHelp = 0x7f090005;
-    public static int idTabStatus = 0x7f090006;
-    public static int idTabLogin = 0x7f090007;
     public static int idTabEula = 0x7f090008;
-    public static int idTabCert = 0x7f090009;
-    public static int idTabProxy = 0x7f09000a;
     public static int idTabRoute = 0x7f09000b;
     public static int menu_connection_list = 0x7f050000;
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belsario.sslvpn.activity.LicenseActivity;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -27,16 +27,16 @@ public class AboutDialogFragment extends BaseDialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabSettings, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_about, null);
         builder.setView(dialogView);
 
-        TextView productVersion = (TextView) dialogView.findViewById(ViewIds.viewInputUser);
-        productVersion.setText(getString(StringIds.stringTitleLogin, "2.0.4.1024"));
+        TextView productVersion = (TextView) dialogView.findViewById(ViewIds.about_version);
+        productVersion.setText(getString(StringIds.about_version, "2.0.4.1024"));
 
-        TextView productInformation = (TextView) dialogView.findViewById(ViewIds.viewLabelUser);
-        productInformation.setText(getString(StringIds.stringTitleMain, "2023"));
+        TextView productInformation = (TextView) dialogView.findViewById(ViewIds.about_information);
+        productInformation.setText(getString(StringIds.about_information, "2023"));
 
-        TextView eula = (TextView) dialogView.findViewById(ViewIds.viewLabelHost);
+        TextView eula = (TextView) dialogView.findViewById(ViewIds.about_eula);
         // Tapping this label opens LicenseActivity, started from the activity stored in onAttach.
         eula.setOnClickListener(new View.OnClickListener() {
             @Override

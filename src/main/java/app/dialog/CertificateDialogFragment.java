@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.vpn.connection.EventType;
 import com.belsario.sslvpn.service.LogService;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -45,21 +45,21 @@ public class CertificateDialogFragment extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabStatus, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_certificate, null);
         builder.setView(dialogView);
-        builder.setTitle(StringIds.stringLabelProfile);
+        builder.setTitle(StringIds.title_certificate);
 
-        TextView label = (TextView) dialogView.findViewById(ViewIds.viewListProfiles);
+        TextView label = (TextView) dialogView.findViewById(ViewIds.certificate_subject);
         label.setText(subject);
 
-        TextView hashLabel = (TextView) dialogView.findViewById(ViewIds.viewSpinnerProfile);
+        TextView hashLabel = (TextView) dialogView.findViewById(ViewIds.certificate_hash);
         // Insert invisible character (&#8203; is a zero width space) after each ":" to wrap long hashes
         Spanned str = Html.fromHtml(sha256.replace(":", ":&#8203;"));
         // For example "AB:CD" shows as "AB:", a zero-width space and "CD", so the line may break
         // after the colon.
         hashLabel.setText(str);
 
-        builder.setPositiveButton(StringIds.stringLabelPort, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.button_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The accepted hash is stored before CERTIFICATE_VALIDATED is posted, so
@@ -72,7 +72,7 @@ public class CertificateDialogFragment extends BaseDialogFragment {
                 }
         );
 
-        builder.setNegativeButton(StringIds.stringLabelRoute, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(StringIds.button_reject, new DialogInterface.OnClickListener()
         {
 
             @Override

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.vpn.connection.EventType;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -42,20 +42,20 @@ public class ChallengeDialogFragment extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Final so the click listener can reach the response field when the button is pressed.
-        final View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabLogin, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_challenge, null);
         builder.setView(dialogView);
 
-        TextView label = (TextView) dialogView.findViewById(ViewIds.viewTextStatus);
+        TextView label = (TextView) dialogView.findViewById(ViewIds.challenge_question);
         label.setText(challenge);
 
-        builder.setPositiveButton(StringIds.stringMessageSuccess,
+        builder.setPositiveButton(StringIds.button_send,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The response is sent untrimmed under the key "response" with
                         // CHALLENGE_AVAILABLE.
-                        String response = ((EditText)(dialogView.findViewById(ViewIds
-                                .viewTextError))).getText().toString();
+                        String response = ((EditText)(dialogView.findViewById(
+                                ViewIds.challenge_response))).getText().toString();
                         Bundle data = new Bundle();
                         data.putString("response", response);
                         eventBus.postWithData(EventType.CHALLENGE_AVAILABLE, data);

@@ -26,7 +26,7 @@ public class ConnectingDialogFragment extends BaseDialogFragment {
 
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setIndeterminate(true);
-        dialog.setMessage(getString(StringIds.hint_username));
+        dialog.setMessage(getString(StringIds.status_connecting));
 
         return dialog;
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import resourceids.DrawableIds;
+import resourceids.ArrayIds;
 
 /**
  * Lists the actions for one saved connection. The items differ when it is the active connection.
@@ -36,7 +36,7 @@ public class ConnectionActionsDialogFragment extends BaseDialogFragment {
         // must match its resource.
         if (vpnService.isActiveConnectionId(configurationId)) {
             // Active connection: 0 details, 1 disconnect, 2 add shortcut.
-            itemsId = DrawableIds.drawableLogo;
+            itemsId = ArrayIds.actions_active;
             listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -57,7 +57,7 @@ public class ConnectionActionsDialogFragment extends BaseDialogFragment {
 
         } else {
             // Other connections: 0 details, 1 remove, 2 open, 3 add shortcut.
-            itemsId = DrawableIds.drawableAlert;
+            itemsId = ArrayIds.actions_saved;
             listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.vpn.connection.Connection;
 import app.vpn.connection.GatewayPeer;
 import com.belsario.sslvpn.service.ConnectionRepository;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -36,14 +36,14 @@ public class ConnectionDetailsDialogFragment extends BaseDialogFragment {
         Connection connectionInfo = ConnectionRepository.getInstance().getById(configurationId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabCert, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_connection_details, null);
         builder.setView(dialogView);
 
 
-        TextView textview = (TextView) dialogView.findViewById(ViewIds.viewDividerTop);
+        TextView textview = (TextView) dialogView.findViewById(ViewIds.details_name);
         textview.setText(connectionInfo.getGatewayName());
 
-        TextView details = (TextView) dialogView.findViewById(ViewIds.viewDividerBottom);
+        TextView details = (TextView) dialogView.findViewById(ViewIds.details_peers);
 
         // Peers vpn1 port 443 and vpn2 port 8443 give "vpn1:443\nvpn2:8443\n", trailing newline
         // included. No peers leave the text empty.
@@ -53,7 +53,7 @@ public class ConnectionDetailsDialogFragment extends BaseDialogFragment {
 
         details.setText(servers);
 
-        builder.setPositiveButton(StringIds.stringLabelProxy, null);
+        builder.setPositiveButton(StringIds.button_close, null);
 
         return builder.create();
     }

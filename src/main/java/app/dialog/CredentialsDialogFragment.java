@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import app.vpn.connection.EventType;
 import com.belsario.sslvpn.service.StateService;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -38,16 +38,16 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabHelp, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_credentials, null);
         builder.setView(dialogView);
 
         // If the last state was AUTHENTICATING, the dialog adds a title and an alert icon.
         if (vpnService.getLastState() == StateService.ConnectionState.AUTHENTICATING) {
-            builder.setTitle(StringIds.stringLabelHost);
+            builder.setTitle(StringIds.title_credentials_error);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
 
-        usernameField = (EditText) dialogView.findViewById(ViewIds.viewCheckboxRemember);
+        usernameField = (EditText) dialogView.findViewById(ViewIds.credentials_username);
         // Saved text takes priority over the connection profile, so recreating the dialog keeps
         // what the user typed.
         if (savedInstanceState != null) {
@@ -59,7 +59,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
                     ());
         }
 
-        final EditText passwordInput = (EditText) dialogView.findViewById(ViewIds.viewCheckboxEula);
+        final EditText passwordInput = (EditText) dialogView.findViewById(ViewIds.credentials_password);
 
         // When a username is already filled in, focus goes straight to the password.
         if (usernameField.getText() != null && !usernameField.getText().toString().equals("")) {
@@ -67,7 +67,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
             passwordInput.requestFocus();
         }
 
-        builder.setPositiveButton(StringIds.stringLabelPassword,
+        builder.setPositiveButton(StringIds.button_sign_in,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

@@ -31,10 +31,10 @@ public class ReconnectDialogFragment extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(StringIds.stringButtonEdit);
-        builder.setMessage(StringIds.stringButtonDelete);
+        builder.setTitle(StringIds.title_disconnect);
+        builder.setMessage(StringIds.message_disconnect);
 
-        builder.setPositiveButton(StringIds.stringButtonRefresh, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.button_disconnect, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // The current connection is dropped before the next one is prepared.
@@ -53,7 +53,7 @@ public class ReconnectDialogFragment extends BaseDialogFragment {
         });
 
         // No listener, so this button only closes the dialog.
-        builder.setNegativeButton(StringIds.stringLabelRemember, null);
+        builder.setNegativeButton(StringIds.button_cancel, null);
 
         return builder.create();
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.vpn.connection.Connection;
 import app.vpn.connection.GatewayPeer;
 import com.belsario.sslvpn.service.ConnectionRepository;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -37,11 +37,11 @@ public class RemoveConnectionDialogFragment extends BaseDialogFragment {
         Connection connectionInfo = ConnectionRepository.getInstance().getById(configurationId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(getString(StringIds.stringButtonClose, connectionInfo.getGatewayName()));
+        builder.setTitle(getString(StringIds.title_remove, connectionInfo.getGatewayName()));
 
         builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabProxy, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_remove_connection, null);
         builder.setView(dialogView);
 
         // One "host:port" line per peer, in the same format as ConnectionDetailsDialogFragment.
@@ -49,10 +49,10 @@ public class RemoveConnectionDialogFragment extends BaseDialogFragment {
         for (GatewayPeer peer : connectionInfo.getPeers())
             servers += peer.getHost() + ":" + peer.getPort() + "\n";
 
-        TextView details = (TextView) dialogView.findViewById(ViewIds.viewImageLogo);
+        TextView details = (TextView) dialogView.findViewById(ViewIds.remove_peers);
         details.setText(servers);
 
-        builder.setPositiveButton(StringIds.stringButtonRetry, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.button_remove, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // The shortcut is removed first, then disconnectById runs with the same id.
@@ -63,7 +63,7 @@ public class RemoveConnectionDialogFragment extends BaseDialogFragment {
         });
 
         // No listener, so this button only closes the dialog.
-        builder.setNegativeButton(StringIds.stringLabelRemember, null);
+        builder.setNegativeButton(StringIds.button_cancel, null);
 
         return builder.create();
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.vpn.connection.Connection;
-import resourceids.MenuIds;
+import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 
@@ -23,17 +23,17 @@ public class ServerAddressDialogFragment extends BaseDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = getActivity().getLayoutInflater().inflate(MenuIds.idTabAbout, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_server_address, null);
         builder.setView(dialogView);
         // The null listener here is replaced in onShow, so a failed validation leaves the dialog
         // open.
-        builder.setPositiveButton(StringIds.stringButtonSave, null);
+        builder.setPositiveButton(StringIds.button_connect, null);
 
         dialog = builder.create();
-        final EditText host = (EditText) dialogView.findViewById(ViewIds.viewButtonDisconnect);
+        final EditText host = (EditText) dialogView.findViewById(ViewIds.server_host);
         host.addTextChangedListener(new HostErrorWatcher(this, host));
 
-        final EditText port = (EditText) dialogView.findViewById(ViewIds.viewButtonSave);
+        final EditText port = (EditText) dialogView.findViewById(ViewIds.server_port);
         port.addTextChangedListener(new PortErrorWatcher(this, port));
 
         Connection connectionInfo = vpnService.getConnection();

@@ -19,6 +19,6 @@ class ShowHostErrorRunnable implements Runnable {
     @Override
     public void run() {
         connectRunnable.clickListener.listener.hostField.setError(connectRunnable.clickListener
-                .listener.fragment.getString(StringIds.stringButtonCancel));
+                .listener.fragment.getString(StringIds.error_host_unknown));
     }
 }

@@ -25,7 +25,7 @@ class ValidateClickListener implements View.OnClickListener {
         // An empty or all-space host is rejected.
         if (host == null || host.equals("")) {
             valid = false;
-            listener.hostField.setError(listener.fragment.getString(StringIds.stringButtonOk));
+            listener.hostField.setError(listener.fragment.getString(StringIds.error_host_empty));
         }
 
         try {
@@ -35,12 +35,12 @@ class ValidateClickListener implements View.OnClickListener {
             // catch below.
             if (port < 1 || port > 65535) {
                 valid = false;
-                listener.portField.setError(listener.fragment.getString(StringIds.stringLabelUser));
+                listener.portField.setError(listener.fragment.getString(StringIds.error_port));
             }
         } catch (NumberFormatException e) {
             valid = false;
             port = 0;
-            listener.portField.setError(listener.fragment.getString(StringIds.stringLabelUser));
+            listener.portField.setError(listener.fragment.getString(StringIds.error_port));
         }
 
         if (valid) {

@@ -88,14 +88,14 @@ public class Connection
 	 */
 	public int getErrorMessageId()
 	{
-		int id = StringIds.stringLabelAuto;
+		int id = StringIds.status_certificate_error;
 		
 		if( errorCodes.contains(14) )
-			id = StringIds.stringMessageError;
+			id = StringIds.status_certificate_untrusted;
 		else if( errorCodes.contains(15) )
-			id = StringIds.stringMessageInfo;
+			id = StringIds.status_certificate_mismatch;
 		else if( errorCodes.contains(16) )
-			id = StringIds.stringMessageWarning;
+			id = StringIds.status_certificate_invalid;
 		
 		return id;
 	}

@@ -37,7 +37,7 @@ public class AboutTest {
         App.click(about, "End user license agreement");
         Activity licenses = App.next(main);
         assertTrue(licenses instanceof LicenseActivity);
-        WebView text = licenses.findViewById(ViewIds.toolbar);
+        WebView text = licenses.findViewById(ViewIds.licenses_content);
         assertEquals("file:///android_asset/licenses.html", shadowOf(text).getLastLoadedUrl());
         assertTrue((licenses.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }

@@ -32,7 +32,7 @@ public class ChallengeTest {
 
             AlertDialog challenge = Vpn.dialog(main, ChallengeDialogFragment.class);
             assertEquals("Code from your token?", SavedConnectionTest.texts(challenge).get(0));
-            ((EditText) challenge.findViewById(ViewIds.viewTextError)).setText("123 456");
+            ((EditText) challenge.findViewById(ViewIds.challenge_response)).setText("123 456");
             Vpn.click(challenge, AlertDialog.BUTTON_POSITIVE);
             App.waitFor(() -> Vpn.notification(101) != null);
             assertEquals(StateService.ConnectionState.CONFIGURED, StateService.getInstance().getConnectionState());

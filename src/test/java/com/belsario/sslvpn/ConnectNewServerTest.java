@@ -31,8 +31,8 @@ public class ConnectNewServerTest {
         StateService.getInstance().acceptEula();
         Activity main = App.launch();
         AlertDialog dialog = Vpn.addressDialog(main);
-        EditText host = dialog.findViewById(ViewIds.viewButtonDisconnect);
-        EditText port = dialog.findViewById(ViewIds.viewButtonSave);
+        EditText host = dialog.findViewById(ViewIds.server_host);
+        EditText port = dialog.findViewById(ViewIds.server_port);
 
         Vpn.enter(dialog, " ", "0");
         assertEquals("Enter a server address", host.getError().toString());

@@ -36,7 +36,7 @@ public class CredentialsTest {
             Vpn.click(Vpn.certificateDialog(main, "Office"), AlertDialog.BUTTON_POSITIVE);
             AlertDialog credentials = Vpn.dialog(main, CredentialsDialogFragment.class);
             assertEquals("", shadowOf(credentials).getTitle().toString());
-            assertEquals("alice", ((EditText) credentials.findViewById(ViewIds.viewCheckboxRemember)).getText().toString());
+            assertEquals("alice", ((EditText) credentials.findViewById(ViewIds.credentials_username)).getText().toString());
             Vpn.signIn(main, "alice", "wrong");
 
             App.waitFor(() -> Vpn.notification(100) != null);

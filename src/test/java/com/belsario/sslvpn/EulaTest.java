@@ -26,7 +26,7 @@ public class EulaTest {
         assertTrue(main.isFinishing());
         Activity eula = App.next(main);
         assertTrue(eula instanceof EULAActivity);
-        WebView text = eula.findViewById(ViewIds.tab_content);
+        WebView text = eula.findViewById(ViewIds.eula_content);
         assertEquals("file:///android_asset/eula.html", shadowOf(text).getLastLoadedUrl());
         return eula;
     }

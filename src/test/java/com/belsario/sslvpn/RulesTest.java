@@ -44,14 +44,14 @@ public class RulesTest {
         connection.addError(13);
         assertTrue(connection.hasPendingAuth());
         assertFalse(connection.hasCertificateError());
-        assertEquals(StringIds.stringLabelAuto, connection.getErrorMessageId());
+        assertEquals(StringIds.status_certificate_error, connection.getErrorMessageId());
 
         connection.addError(16);
-        assertEquals(StringIds.stringMessageWarning, connection.getErrorMessageId());
+        assertEquals(StringIds.status_certificate_invalid, connection.getErrorMessageId());
         connection.addError(15);
-        assertEquals(StringIds.stringMessageInfo, connection.getErrorMessageId());
+        assertEquals(StringIds.status_certificate_mismatch, connection.getErrorMessageId());
         connection.addError(14);
-        assertEquals(StringIds.stringMessageError, connection.getErrorMessageId());
+        assertEquals(StringIds.status_certificate_untrusted, connection.getErrorMessageId());
 
         connection.clearErrors();
         assertFalse(connection.hasCertificateError() || connection.hasPendingAuth());

@@ -71,8 +71,8 @@ public final class Vpn {
     }
 
     public static void enter(AlertDialog dialog, String host, String port) {
-        ((EditText) dialog.findViewById(ViewIds.viewButtonDisconnect)).setText(host);
-        ((EditText) dialog.findViewById(ViewIds.viewButtonSave)).setText(port);
+        ((EditText) dialog.findViewById(ViewIds.server_host)).setText(host);
+        ((EditText) dialog.findViewById(ViewIds.server_port)).setText(port);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle();
     }
@@ -116,8 +116,8 @@ public final class Vpn {
 
     public static void signIn(Activity main, String user, String password) {
         AlertDialog credentials = dialog(main, CredentialsDialogFragment.class);
-        ((EditText) credentials.findViewById(ViewIds.viewCheckboxRemember)).setText(user);
-        ((EditText) credentials.findViewById(ViewIds.viewCheckboxEula)).setText(password);
+        ((EditText) credentials.findViewById(ViewIds.credentials_username)).setText(user);
+        ((EditText) credentials.findViewById(ViewIds.credentials_password)).setText(password);
         click(credentials, AlertDialog.BUTTON_POSITIVE);
     }
 

@@ -17,10 +17,10 @@ public class LicenseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.new_about_main);
+        setContentView(LayoutIds.activity_license);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(ViewIds.toolbar);
+        WebView webView = (WebView) findViewById(ViewIds.licenses_content);
         webView.loadUrl("file:///android_asset/licenses.html");
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Unlike the EULA screen, this view sends no links to an external viewer.

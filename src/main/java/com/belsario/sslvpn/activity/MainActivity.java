@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
             grantUriPermission(app.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        startActivity(Intent.createChooser(intent, getString(StringIds.label_eula)));
+        startActivity(Intent.createChooser(intent, getString(StringIds.share_log)));
     }
 
     /**

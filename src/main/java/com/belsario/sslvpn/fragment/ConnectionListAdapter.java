@@ -169,7 +169,7 @@ public class ConnectionListAdapter extends BaseAdapter {
 
                         // The holder was attached as the tag in getView.
                         ViewHolder holder = (ViewHolder) child.getTag();
-                        holder.statusIcon.setImageResource(DrawableIds.connected_listitem_gif);
+                        holder.statusIcon.setImageResource(DrawableIds.connected_listitem);
                         AnimationDrawable connectedListItem = (AnimationDrawable) holder.statusIcon.getDrawable();
                         connectedListItem.start();
                     }
@@ -310,12 +310,12 @@ public class ConnectionListAdapter extends BaseAdapter {
             holder.statusText.setText(connection.getErrorMessageId());
             holder.statusText.setSelected(true);
         } else if (connection.hasPendingAuth()) {
-            holder.statusText.setText(StringIds.toast_authentication_required);
+            holder.statusText.setText(StringIds.status_authentication_required);
         } else {
-            holder.statusText.setText(StringIds.button_about);
+            holder.statusText.setText(StringIds.status_offline);
         }
 
-        holder.statusIcon.setImageResource(DrawableIds.offline_listitem_pdf);
+        holder.statusIcon.setImageResource(DrawableIds.offline_listitem);
 
         convertView.setBackgroundColor(activity.getResources().getColor(ColorIds.secondary_background));
 
@@ -325,10 +325,10 @@ public class ConnectionListAdapter extends BaseAdapter {
             switch (vpnState.getConnectionState()) {
                 case WAITING_RECONNECT:
                     holder.statusText.setText(StringIds.message_reconnect_pending);
-                    holder.statusIcon.setImageResource(DrawableIds.offline_listitem_pdf);
+                    holder.statusIcon.setImageResource(DrawableIds.offline_listitem);
                     break;
                 case CONFIGURED:
-                    holder.statusText.setText(StringIds.summary_profile_remember);
+                    holder.statusText.setText(StringIds.status_connected);
                     holder.hostText.setText(vpnState.getHostAddress());
 
                     // Opaque white in ARGB.
@@ -338,7 +338,7 @@ public class ConnectionListAdapter extends BaseAdapter {
 
                     holder.dateRow.setVisibility(View.GONE);
                     holder.configuredRow.setVisibility(View.VISIBLE);
-                    holder.statusIcon.setImageResource(DrawableIds.configured_listitem_pdf);
+                    holder.statusIcon.setImageResource(DrawableIds.configured_listitem);
                     convertView.setBackgroundColor(activity.getResources().getColor(ColorIds.primary_background));
                     break;
                 case CONNECTING:
@@ -346,7 +346,7 @@ public class ConnectionListAdapter extends BaseAdapter {
                 case HANDSHAKING:
                 case AUTHENTICATING:
                 case CONFIGURING:
-                    holder.statusText.setText(StringIds.hint_username);
+                    holder.statusText.setText(StringIds.status_connecting);
                     ObjectAnimator backgroundAnimator
                         = (ObjectAnimator) AnimatorInflater.loadAnimator(activity, AnimatorIds.pulsing_background);
                     backgroundAnimator.setTarget(convertView);
@@ -355,7 +355,7 @@ public class ConnectionListAdapter extends BaseAdapter {
                     // Recorded so the next getView for this view ends the animation.
                     animators.put(convertView, backgroundAnimator);
 
-                    holder.statusIcon.setImageResource(DrawableIds.busy_listitem_gif);
+                    holder.statusIcon.setImageResource(DrawableIds.busy_listitem);
                     AnimationDrawable busyListItem = (AnimationDrawable) holder.statusIcon.getDrawable();
                     busyListItem.start();
                     break;

@@ -132,7 +132,7 @@ public class ConnectionListFragment extends ListFragment
     public void onActivityCreated(final Bundle activity) {
         super.onActivityCreated(activity);
 
-        setEmptyText(getString(StringIds.button_help));
+        setEmptyText(getString(StringIds.empty_connections));
         setHasOptionsMenu(true);
 
         setListAdapter(listAdapter = new ConnectionListAdapter(getActivity(), getListView()));

@@ -141,7 +141,7 @@ public class LogService {
                     }
                 }
 
-                logFile = new File(logDir, context.getString(StringIds.stringButtonDisconnect));
+                logFile = new File(logDir, context.getString(StringIds.log_file));
 
                 try {
                     // set to append to an existing file
@@ -172,7 +172,7 @@ public class LogService {
                     if (logFile.length() >= 1024 * 1024 * 5) {
                         // Rotates at 5 MiB (5 × 1024 × 1024 = 5,242,880 bytes). The current file
                         // replaces the single backup, so at most two log files exist.
-                        File oldFile = new File(logDir, context.getString(StringIds.stringButtonConnect));
+                        File oldFile = new File(logDir, context.getString(StringIds.log_file_rotated));
                         logFile.renameTo(oldFile);
 
                         openLogFile();
@@ -195,11 +195,11 @@ public class LogService {
 
         List<File> files = new ArrayList<>();
         files.add(logFile);
-        files.add(new File(logDir, context.getString(StringIds.stringButtonConnect)));
+        files.add(new File(logDir, context.getString(StringIds.log_file_rotated)));
 
         // The same archive file is reused and overwritten on every call.
         if (archiveFile == null) {
-            archiveFile = new File(logDir, context.getString(StringIds.stringLabelCert));
+            archiveFile = new File(logDir, context.getString(StringIds.log_archive));
         }
 
         ZipOutputStream out = null;

@@ -140,7 +140,7 @@ public class StateService implements Handler.Callback {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
-            String msg = context.getString(StringIds.stringConnectingTo, connection.getGatewayName());
+            String msg = context.getString(StringIds.notification_ask_auth, connection.getGatewayName());
             Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
                     .setContentTitle(msg)
                     .setSmallIcon(NotificationIds.iconNotification)
@@ -259,7 +259,7 @@ public class StateService implements Handler.Callback {
                 case CONNECTING:
                     eventBus.postWithData(EventType.CONNECTION_CONNECTING, bundle);
                     // Schedule a check that drops the connection if it is still connecting by then
-                    int maxRetries = context.getResources().getInteger(IntegerIds.integerMaxRetries);
+                    int maxRetries = context.getResources().getInteger(IntegerIds.connect_timeout);
                     eventBus.postDelayed(EventType.CONNECTION_STATE_CHECK, maxRetries);
                     break;
                 case WAITING_RECONNECT:
@@ -299,7 +299,7 @@ public class StateService implements Handler.Callback {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
-        String title = context.getString(StringIds.stringNotificationAskAuth);
+        String title = context.getString(StringIds.notification_title);
         String msg = context.getString(StringIds.stringNotificationConnected, connection.getGatewayName());
         Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
                 .setContentTitle(title)
