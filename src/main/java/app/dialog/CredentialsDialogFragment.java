@@ -55,7 +55,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
             usernameField.setText(savedInstanceState.getString("username"));
         } else if (vpnService.getConnection() != null) {
             // Pre-fill UID for existing connections
-            usernameField.setText(vpnService.getConnection().getProfile
+            usernameField.setText(vpnService.getConnection().getUsername
                     ());
         }
 

@@ -41,8 +41,8 @@ public class ServerAddressDialogFragment extends BaseDialogFragment {
         // Fields are pre-filled only when the current connection reports isConfigMissing.
         if (connectionInfo != null)
             if (connectionInfo.isConfigMissing()) {
-                host.setText(connectionInfo.getName());
-                port.setText("" + connectionInfo.getType());
+                host.setText(connectionInfo.getHost());
+                port.setText("" + connectionInfo.getPort());
             }
 
         dialog.setOnShowListener(new ValidationShowListener(this, host, port));

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Identity is the id alone. equals and hashCode ignore name, state and config, and two connections
+ * Identity is the id alone. equals and hashCode ignore host, state and config, and two connections
  * without an id are equal.
  */
 public class Connection
@@ -29,22 +29,22 @@ public class Connection
 	private Set errorCodes = new HashSet();
 	
 	private Long id;
-	private final String name;
-	private final int type;
+	private final String host;
+	private final int port;
 	private ParsedConfig config;
-	private String profile;
+	private String username;
 
 	
 	private Connection(ConnectionBuilder builder)
 	{
 		this.id = builder.id;
-		this.name = builder.name;
-		this.type = builder.type;
+		this.host = builder.host;
+		this.port = builder.port;
 		this.config = builder.config;
 		// Replaces the field's own initial date with the builder's, which defaults to when the
 		// builder was made.
 		this.created = builder.created;
-		this.profile = builder.profile;
+		this.username = builder.username;
 	}
 	
 	/**
@@ -129,9 +129,9 @@ public class Connection
         return true;
     }
     
-    public String getName() { return name; }
+    public String getHost() { return host; }
     
-    public int getType() { return type; }
+    public int getPort() { return port; }
     
     public Date getCreated() { return created; }
     
@@ -171,7 +171,7 @@ public class Connection
         return config != null ? config.getConfig().getName() : null;
     }
     
-    public String getProfile() { return profile; }
+    public String getUsername() { return username; }
     
     /**
      * Check if connection has certificate errors.
@@ -225,25 +225,25 @@ public class Connection
         this.state = state;
     }
     
-    public void setProfile(String profile) 
+    public void setUsername(String username) 
     { 
-        this.profile = profile; 
+        this.username = username; 
     }
     
     public static class ConnectionBuilder
     {
-        private final int type;
-        private final String name;
+        private final int port;
+        private final String host;
         
         private Long id;
         private ParsedConfig config;
         private Date created = new Date();
-        private String profile;
+        private String username;
         
-        public ConnectionBuilder(String name, int type)
+        public ConnectionBuilder(String host, int port)
         {
-            this.name = name;
-            this.type = type;
+            this.host = host;
+            this.port = port;
         }
         
         public Connection build()
@@ -272,9 +272,9 @@ public class Connection
             return this;
         }
         
-        public ConnectionBuilder setProfile(String profile)
+        public ConnectionBuilder setUsername(String username)
         {
-            this.profile = profile;
+            this.username = username;
             return this;
         }
     }

@@ -62,7 +62,7 @@ public class ConnectionRepository {
     }
 
     /**
-     * Config, created and profile are optional. Created times of 0 or less are left unset on the
+     * Config, created and username are optional. Created times of 0 or less are left unset on the
      * builder.
      */
     private Connection readConnection(Cursor cursor) {
@@ -71,7 +71,7 @@ public class ConnectionRepository {
         int port = cursor.getInt(cursor.getColumnIndex(COLUMNS[3]));
         String config = cursor.getString(cursor.getColumnIndex(COLUMNS[4]));
         Long created = cursor.getLong(cursor.getColumnIndex(COLUMNS[5]));
-        String profile = cursor.getString(cursor.getColumnIndex(COLUMNS[6]));
+        String username = cursor.getString(cursor.getColumnIndex(COLUMNS[6]));
 
         Connection.ConnectionBuilder builder = new Connection.ConnectionBuilder(address, port);
         builder.setId(id);
@@ -84,8 +84,8 @@ public class ConnectionRepository {
             builder.setCreated(created);
         }
 
-        if (profile != null) {
-            builder.setProfile(profile);
+        if (username != null) {
+            builder.setUsername(username);
         }
 
         return builder.build();
@@ -210,8 +210,8 @@ public class ConnectionRepository {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMNS[1], connection.getGatewayName());
-        values.put(COLUMNS[2], connection.getName());
-        values.put(COLUMNS[3], connection.getType());
+        values.put(COLUMNS[2], connection.getHost());
+        values.put(COLUMNS[3], connection.getPort());
 
         // Optional columns are only written when non-null, so an update never clears a stored
         // value.
@@ -220,8 +220,8 @@ public class ConnectionRepository {
             values.put(COLUMNS[5], created);
         }
 
-        if (connection.getProfile() != null) {
-            values.put(COLUMNS[6], connection.getProfile());
+        if (connection.getUsername() != null) {
+            values.put(COLUMNS[6], connection.getUsername());
         }
 
         if (connection.getConfigXml() != null) {

@@ -198,7 +198,7 @@ public class StateService implements Handler.Callback {
         LogService.info("StateService", "Saving configuration");
         connection.setConfigXml(configXml);
         connection.setCreated(new Date());
-        connection.setProfile(configName);
+        connection.setUsername(configName);
 
         if (connection.getId() != null) {
             // The connection is replaced by the instance that save returns.
@@ -369,12 +369,11 @@ public class StateService implements Handler.Callback {
                 String config = connection.getConfigXml();
                 int port;
 
-                // With no saved config, the name is the hostname and the type is the port. The
-                // name is resolved to an IP; on failure a toast is shown and the service is not
-                // started.
+                // With no saved config, the connection's host is resolved to an IP; on failure a
+                // toast is shown and the service is not started.
                 if (StateService.this.connection.isConfigMissing()) {
-                    String hostname = StateService.this.connection.getName();
-                    port = StateService.this.connection.getType();
+                    String hostname = StateService.this.connection.getHost();
+                    port = StateService.this.connection.getPort();
                     LogService.info("StateService", "Connecting to " + hostname + ":" + port);
                     try {
                         InetAddress hostAddress = InetAddress.getByName(hostname);
