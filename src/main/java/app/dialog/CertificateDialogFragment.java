@@ -64,7 +64,7 @@ public class CertificateDialogFragment extends BaseDialogFragment {
 
                         // The accepted hash is stored before CERTIFICATE_VALIDATED is posted, so
                         // listeners can read it.
-                        vpnService.setClientId(sha256);
+                        vpnService.setAcceptedCertificateHash(sha256);
                         eventBus.post(EventType.CERTIFICATE_VALIDATED);
 
                         LogService.debug("CertificateDialogFragment", "User accepted certificate");

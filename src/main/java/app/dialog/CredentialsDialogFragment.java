@@ -77,7 +77,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
                         String password = passwordInput.getText().toString();
 
                         // Setup VPN connection
-                        vpnService.setConfigName(username);
+                        vpnService.setUsername(username);
                         vpnService.setAuthInfo(password);
 
                         // Both values are stored before the event is posted, so listeners find

@@ -14,13 +14,13 @@ public class SslVpn {
     private long nativeHandle = 0;
 
     /**
-     * Creates a new SslVpn object with the given configuration name.
+     * Creates a new SslVpn object with the given configuration.
      *
-     * @param configName The name of the configuration to use.
+     * @param config The gateway configuration XML to use.
      */
-    public SslVpn(String configName) {
-        // Passes a null host and port -1 together with the configuration name.
-        this(null, -1, configName);
+    public SslVpn(String config) {
+        // Passes a null host and port -1 together with the configuration.
+        this(null, -1, config);
     }
 
     /**
@@ -33,8 +33,8 @@ public class SslVpn {
         this(host, port, null);
     }
 
-    private SslVpn(String host, int port, String configName) {
-        nativeHandle = create(host, port, configName);
+    private SslVpn(String host, int port, String config) {
+        nativeHandle = create(host, port, config);
         // A zero handle from create is treated as failure.
         if (nativeHandle == 0) {
             throw new NullPointerException("Error initializing sslvpn library");
@@ -67,7 +67,7 @@ public class SslVpn {
         destroy(nativeHandle);
     }
 
-    private static native long create(String host, int port, String configName);
+    private static native long create(String host, int port, String config);
     private static native void authenticate(long handle);
     private static native void close_connection(long handle);
     private static native void connect(long handle);

@@ -37,15 +37,15 @@ public class CertificateTest {
             assertTrue(sha256, sha256.matches("([0-9A-F]{2}:){31}[0-9A-F]{2}"));
             assertEquals("Reject", texts.get(3));
             Vpn.click(dialog, AlertDialog.BUTTON_NEGATIVE);
-            assertFalse(state.hasActiveConnection() || state.matchesClientId(sha256));
+            assertFalse(state.hasActiveConnection() || state.matchesAcceptedCertificateHash(sha256));
 
             dialog = Vpn.certificateDialog(main, gateway);
             dialog.cancel();
             App.idle();
-            assertFalse(state.hasActiveConnection() || state.matchesClientId(sha256));
+            assertFalse(state.hasActiveConnection() || state.matchesAcceptedCertificateHash(sha256));
 
             Vpn.click(Vpn.certificateDialog(main, gateway), AlertDialog.BUTTON_POSITIVE);
-            assertTrue(state.matchesClientId(sha256));
+            assertTrue(state.matchesAcceptedCertificateHash(sha256));
             Vpn.dialog(main, CredentialsDialogFragment.class);
             assertTrue(state.hasActiveConnection());
         }

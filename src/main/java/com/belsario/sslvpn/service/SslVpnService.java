@@ -214,7 +214,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
      * Retrieves the username included in the connection info
      */
     public String getUsername() {
-        return store.getConfigName();
+        return store.getUsername();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     public boolean isCertificateValid(String subject, String details, String md5hash, String sha256hash) {
         // Only the SHA-256 hash is matched. If it does not match, the user is asked and false is
         // returned; acceptance arrives later as CERTIFICATE_VALIDATED.
-        if (store.matchesClientId(sha256hash)) {
+        if (store.matchesAcceptedCertificateHash(sha256hash)) {
             return true;
         } else {
             Bundle data = new Bundle();

@@ -43,9 +43,9 @@ public class StateService implements Handler.Callback {
     private String hostAddress;
     private Intent serviceIntent;
     private NotificationManager notificationManager;
-    private String clientId;
+    private String acceptedCertificateHash;
     private String authInfo;
-    private String configName;
+    private String username;
     protected Connection connection;
     private boolean notificationShown = false;
 
@@ -159,7 +159,7 @@ public class StateService implements Handler.Callback {
     }
 
     private void clearAuthInfo() {
-        configName = null;
+        username = null;
         authInfo = null;
     }
 
@@ -198,7 +198,7 @@ public class StateService implements Handler.Callback {
         LogService.info("StateService", "Saving configuration");
         connection.setConfigXml(configXml);
         connection.setCreated(new Date());
-        connection.setUsername(configName);
+        connection.setUsername(username);
 
         if (connection.getId() != null) {
             // The connection is replaced by the instance that save returns.
@@ -213,8 +213,8 @@ public class StateService implements Handler.Callback {
         this.hostAddress = hostAddress;
     }
 
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
+    public void setAcceptedCertificateHash(String acceptedCertificateHash) {
+        this.acceptedCertificateHash = acceptedCertificateHash;
     }
 
     /**
@@ -259,8 +259,8 @@ public class StateService implements Handler.Callback {
                 case CONNECTING:
                     eventBus.postWithData(EventType.CONNECTION_CONNECTING, bundle);
                     // Schedule a check that drops the connection if it is still connecting by then
-                    int maxRetries = context.getResources().getInteger(IntegerIds.connect_timeout);
-                    eventBus.postDelayed(EventType.CONNECTION_STATE_CHECK, maxRetries);
+                    int connectTimeout = context.getResources().getInteger(IntegerIds.connect_timeout);
+                    eventBus.postDelayed(EventType.CONNECTION_STATE_CHECK, connectTimeout);
                     break;
                 case WAITING_RECONNECT:
                     eventBus.postWithData(EventType.CONNECTION_RECONNECT_WAIT, bundle);
@@ -287,8 +287,8 @@ public class StateService implements Handler.Callback {
         this.authInfo = authInfo;
     }
 
-    public void setConfigName(String configName) {
-        this.configName = configName;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     /**
@@ -313,7 +313,7 @@ public class StateService implements Handler.Callback {
     }
 
     public boolean hasCredentials() {
-        return configName != null && authInfo != null;
+        return username != null && authInfo != null;
     }
 
     @Override
@@ -361,9 +361,9 @@ public class StateService implements Handler.Callback {
             public void run() {
                 connection.clearErrors();
                 StateService.this.connection = connection;
-                // Clears client id and credentials so that values from the previous connection do
-                // not carry over.
-                clientId = null;
+                // Clears the accepted certificate hash and credentials so that values from the
+                // previous connection do not carry over.
+                acceptedCertificateHash = null;
                 clearAuthInfo();
 
                 String config = connection.getConfigXml();
@@ -444,7 +444,7 @@ public class StateService implements Handler.Callback {
     }
 
     /**
-     * Single use: a second call returns null. configName is kept, but hasCredentials becomes
+     * Single use: a second call returns null. username is kept, but hasCredentials becomes
      * false.
      */
     public String consumeAuthInfo() {
@@ -460,8 +460,8 @@ public class StateService implements Handler.Callback {
         return ConnectionState.DISCONNECTED;
     }
 
-    public String getConfigName() {
-        return configName;
+    public String getUsername() {
+        return username;
     }
 
     public boolean hasActiveConnection() {
@@ -473,10 +473,10 @@ public class StateService implements Handler.Callback {
     }
 
     /**
-     * A null stored id never matches, even a null argument.
+     * A null stored hash never matches, even a null argument.
      */
-    public boolean matchesClientId(String clientId) {
-        return this.clientId != null ? this.clientId.equals(clientId) : false;
+    public boolean matchesAcceptedCertificateHash(String certificateHash) {
+        return acceptedCertificateHash != null ? acceptedCertificateHash.equals(certificateHash) : false;
     }
 
     public boolean isActiveConnectionId(long connectionId) {
