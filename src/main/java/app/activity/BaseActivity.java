@@ -34,16 +34,16 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
     protected final StateService stateService;
     private Handler handler;
     private boolean certificateShowing;
-    protected long startedAt;
+    protected long shortcutConnectionId;
 
     public BaseActivity() {
         certificateShowing = false;
 
         eventBus = EventBus.getInstance();
         stateService = StateService.getInstance();
-        // A startedAt of -1 lets onStart restore dialogs; any other value makes onStart skip that
-        // step.
-        startedAt = -1L;
+        // A shortcutConnectionId of -1 lets onStart restore dialogs; a connection that a shortcut
+        // asks for makes onStart skip that step.
+        shortcutConnectionId = -1L;
     }
 
     /**
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends Activity implements Handler.Callback 
         // activity only while it is visible.
         handler = eventBus.createHandler(this);
 
-        if (startedAt != -1L)
+        if (shortcutConnectionId != -1L)
             return;
 
         // While the notification is shown, credentials are asked for again unless that dialog is

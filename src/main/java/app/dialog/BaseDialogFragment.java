@@ -18,7 +18,7 @@ abstract class BaseDialogFragment extends DialogFragment {
     /**
      * The application state.
      */
-    protected static final StateService vpnService;
+    protected static final StateService stateService;
 
     /**
      * The communication broker.
@@ -31,7 +31,7 @@ abstract class BaseDialogFragment extends DialogFragment {
     protected static final WorkerThread workerThread;
 
     static {
-        vpnService = StateService.getInstance();
+        stateService = StateService.getInstance();
         eventBus = EventBus.getInstance();
         workerThread = new WorkerThread("BaseDialogFragmentThread");
     }

@@ -31,7 +31,7 @@ public class CertificateDialogFragment extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
 
-        vpnService.disconnect();
+        stateService.disconnect();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CertificateDialogFragment extends BaseDialogFragment {
 
                         // The accepted hash is stored before CERTIFICATE_VALIDATED is posted, so
                         // listeners can read it.
-                        vpnService.setAcceptedCertificateHash(sha256);
+                        stateService.setAcceptedCertificateHash(sha256);
                         eventBus.post(EventType.CERTIFICATE_VALIDATED);
 
                         LogService.debug("CertificateDialogFragment", "User accepted certificate");
@@ -78,7 +78,7 @@ public class CertificateDialogFragment extends BaseDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Rejecting disconnects, the same as cancelling.
-                vpnService.disconnect();
+                stateService.disconnect();
 
                 LogService.debug("CertificateDialogFragment", "User rejected certificate");
             }

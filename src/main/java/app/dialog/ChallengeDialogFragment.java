@@ -31,7 +31,7 @@ public class ChallengeDialogFragment extends BaseDialogFragment {
     public void onCancel(DialogInterface dialog) {
 
         // Cancelling disconnects instead of leaving the challenge unanswered.
-        vpnService.disconnect();
+        stateService.disconnect();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ConnectingDialogFragment extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
 
-        vpnService.disconnect();
+        stateService.disconnect();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ConnectionActionsDialogFragment extends BaseDialogFragment {
 
         // The index "which" follows the order of the array resource chosen here, so each switch
         // must match its resource.
-        if (vpnService.isActiveConnectionId(configurationId)) {
+        if (stateService.isActiveConnectionId(configurationId)) {
             // Active connection: 0 details, 1 disconnect, 2 add shortcut.
             itemsId = ArrayIds.actions_active;
             listener = new DialogInterface.OnClickListener() {
@@ -44,7 +44,7 @@ public class ConnectionActionsDialogFragment extends BaseDialogFragment {
                             mainActivity.showConnectionDetailsDialog(configurationId);
                             break;
                         case 1:
-                            vpnService.disconnect();
+                            stateService.disconnect();
                             break;
                         case 2:
                             mainActivity.addShortcut(configurationId);

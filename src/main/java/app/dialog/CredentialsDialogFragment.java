@@ -30,7 +30,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
 
-        vpnService.disconnect();
+        stateService.disconnect();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
         builder.setView(dialogView);
 
         // If the last state was AUTHENTICATING, the dialog adds a title and an alert icon.
-        if (vpnService.getLastState() == StateService.ConnectionState.AUTHENTICATING) {
+        if (stateService.getLastState() == StateService.ConnectionState.AUTHENTICATING) {
             builder.setTitle(StringIds.title_credentials_error);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
@@ -53,9 +53,9 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
         if (savedInstanceState != null) {
             // Reuse saved UID
             usernameField.setText(savedInstanceState.getString("username"));
-        } else if (vpnService.getConnection() != null) {
+        } else if (stateService.getConnection() != null) {
             // Pre-fill UID for existing connections
-            usernameField.setText(vpnService.getConnection().getUsername
+            usernameField.setText(stateService.getConnection().getUsername
                     ());
         }
 
@@ -77,8 +77,8 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
                         String password = passwordInput.getText().toString();
 
                         // Setup VPN connection
-                        vpnService.setUsername(username);
-                        vpnService.setAuthInfo(password);
+                        stateService.setUsername(username);
+                        stateService.setAuthInfo(password);
 
                         // Both values are stored before the event is posted, so listeners find
                         // them set.

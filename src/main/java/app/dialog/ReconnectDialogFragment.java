@@ -38,7 +38,7 @@ public class ReconnectDialogFragment extends BaseDialogFragment {
             public void onClick(DialogInterface dialog, int id) {
 
                 // The current connection is dropped before the next one is prepared.
-                vpnService.disconnect();
+                stateService.disconnect();
 
                 Bundle arguments = getArguments();
 

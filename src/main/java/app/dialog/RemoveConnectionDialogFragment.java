@@ -58,7 +58,7 @@ public class RemoveConnectionDialogFragment extends BaseDialogFragment {
                 // The shortcut is removed first, then disconnectById runs with the same id.
                 mainActivity.removeShortcut(configurationId);
 
-                vpnService.disconnectById(configurationId);
+                stateService.disconnectById(configurationId);
             }
         });
 

@@ -36,7 +36,7 @@ public class ServerAddressDialogFragment extends BaseDialogFragment {
         final EditText port = (EditText) dialogView.findViewById(ViewIds.server_port);
         port.addTextChangedListener(new PortErrorWatcher(this, port));
 
-        Connection connectionInfo = vpnService.getConnection();
+        Connection connectionInfo = stateService.getConnection();
 
         // Fields are pre-filled only when the current connection reports isConfigMissing.
         if (connectionInfo != null)

@@ -12,7 +12,7 @@ public class ParsedConfig
 	 */
 	public ParsedConfig(String configXml) 
 	{
-		config = ConfigParser.parse2(configXml);
+		config = ConfigParser.parse(configXml);
 		this.configXml = configXml;
 	}
 	

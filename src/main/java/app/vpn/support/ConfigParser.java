@@ -24,7 +24,7 @@ public abstract class ConfigParser
 	 * Returns null when xml is null, cannot be parsed, or has no ssl-tunnel element. Only the
 	 * first ssl-tunnel is read.
 	 */
-	public static TunnelConfig parse2(String xml)
+	public static TunnelConfig parse(String xml)
 	{
 		TunnelConfig config = null;
 		
@@ -74,7 +74,7 @@ public abstract class ConfigParser
 					String id = peerElement.getAttribute("id");
 					String idType = peerElement.getAttribute("id-type");
 					// A non-numeric port throws NumberFormatException, which is not caught here
-					// and leaves parse2.
+					// and leaves parse.
 					int port = Integer.parseInt(peerElement.getAttribute("port"));
 					// The host is the whole text of the element, including any surrounding
 					// whitespace.

@@ -26,7 +26,7 @@ import resourceids.StringIds;
 public class RulesTest {
     @Test
     public void configParserReadsTheFirstTunnelAndItsPeersInOrder() {
-        TunnelConfig config = ConfigParser.parse2("<config><ssl-tunnel name=\"Office\">"
+        TunnelConfig config = ConfigParser.parse("<config><ssl-tunnel name=\"Office\">"
                 + "<ssl-peer id=\"a\" id-type=\"dns\" port=\"443\">vpn1</ssl-peer>"
                 + "<group><ssl-peer port=\"8443\">vpn2</ssl-peer></group></ssl-tunnel>"
                 + "<ssl-tunnel name=\"Second\"/></config>");
@@ -34,8 +34,8 @@ public class RulesTest {
         assertEquals(new GatewayPeer("a", "dns", 443, "vpn1"), config.getPeers().get(0));
         assertEquals(new GatewayPeer("", "", 8443, "vpn2"), config.getPeers().get(1));
 
-        assertNull(ConfigParser.parse2("<config/>"));
-        assertNull(ConfigParser.parse2("not xml"));
+        assertNull(ConfigParser.parse("<config/>"));
+        assertNull(ConfigParser.parse("not xml"));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
             finish();
         } else {
             // Only stored here; onStart opens it.
-            startedAt = getConnectionIdFromIntent(getIntent());
+            shortcutConnectionId = getConnectionIdFromIntent(getIntent());
         }
     }
 
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replaces any ID not yet opened; the onStart that follows opens it.
-        startedAt = getConnectionIdFromIntent(intent);
+        shortcutConnectionId = getConnectionIdFromIntent(intent);
     }
 
     /**
@@ -157,11 +157,11 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        if (startedAt != -1L) {
-            openConnection(startedAt);
+        if (shortcutConnectionId != -1L) {
+            openConnection(shortcutConnectionId);
             // Reset to -1 so a later onStart, such as returning from another activity, does not
             // open the same connection again.
-            startedAt = -1L;
+            shortcutConnectionId = -1L;
         }
     }
 

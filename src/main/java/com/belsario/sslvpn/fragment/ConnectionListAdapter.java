@@ -46,7 +46,7 @@ public class ConnectionListAdapter extends BaseAdapter {
     /**
      * Shared by all adapters; both singletons must exist when this class is initialized.
      */
-    private static final StateService vpnState = StateService.getInstance();
+    private static final StateService stateService = StateService.getInstance();
     private static final EventBus eventBus = EventBus.getInstance();
 
     private final Activity activity;
@@ -319,17 +319,17 @@ public class ConnectionListAdapter extends BaseAdapter {
 
         convertView.setBackgroundColor(activity.getResources().getColor(ColorIds.secondary_background));
 
-        // Only the connection equal to vpnState's current one shows live state. Other connections,
-        // and states not listed, keep the offline defaults.
-        if (connection.equals(vpnState.getConnection())) {
-            switch (vpnState.getConnectionState()) {
+        // Only the connection equal to stateService's current one shows live state. Other
+        // connections, and states not listed, keep the offline defaults.
+        if (connection.equals(stateService.getConnection())) {
+            switch (stateService.getConnectionState()) {
                 case WAITING_RECONNECT:
                     holder.statusText.setText(StringIds.message_reconnect_pending);
                     holder.statusIcon.setImageResource(DrawableIds.offline_listitem);
                     break;
                 case CONFIGURED:
                     holder.statusText.setText(StringIds.status_connected);
-                    holder.hostText.setText(vpnState.getHostAddress());
+                    holder.hostText.setText(stateService.getHostAddress());
 
                     // Opaque white in ARGB.
                     holder.statusText.setTextColor(0xFFFFFFFF);

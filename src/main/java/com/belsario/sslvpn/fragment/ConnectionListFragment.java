@@ -40,7 +40,7 @@ public class ConnectionListFragment extends ListFragment
      * StateService.
      */
     private final EventBus eventBus = EventBus.getInstance();
-    private final StateService vpnState = StateService.getInstance();
+    private final StateService stateService = StateService.getInstance();
     private Handler handler;
     private MainActivity mainActivity;
     private ConnectionListAdapter listAdapter;
@@ -94,8 +94,8 @@ public class ConnectionListFragment extends ListFragment
         // ArrayIndexOutOfBoundsException.
         switch (EventType.values()[msg.what]) {
             case CONNECTION_ADDED:
-                // The added connection is taken from vpnState, not from the message.
-                listAdapter.addConnection(vpnState.getConnection());
+                // The added connection is taken from stateService, not from the message.
+                listAdapter.addConnection(stateService.getConnection());
                 break;
             case CONNECTION_REMOVED:
                 listAdapter.removeConnection(id);
@@ -126,11 +126,11 @@ public class ConnectionListFragment extends ListFragment
     /**
      * Sets up the list adapter, the loader and the item click handling.
      *
-     * @param activity Saved instance state.
+     * @param savedInstanceState Saved instance state.
      */
     @Override
-    public void onActivityCreated(final Bundle activity) {
-        super.onActivityCreated(activity);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setEmptyText(getString(StringIds.empty_connections));
         setHasOptionsMenu(true);

@@ -38,7 +38,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     private EventBus eventBus = EventBus.getInstance();
     private Handler handler;
 
-    private final StateService store = StateService.getInstance();
+    private final StateService stateService = StateService.getInstance();
     /**
      * Runs on the worker thread. The class lock lets only one connection run at a time, so a
      * second post waits until the first runLoop has returned. A non-empty config takes precedence
@@ -114,7 +114,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         // When false, the user is asked through ASK_AUTH. The answer comes back as AUTH_AVAILABLE,
         // which calls startAuthentication.
         boolean available = false;
-        if (store.hasCredentials()) {
+        if (stateService.hasCredentials()) {
             available = true;
         } else {
             LogService.info("SslVpnService", "Requesting authentication");
@@ -147,7 +147,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
 
     public void endpointSelected(String name, String port) {
         LogService.info("SslVpnService", "Endpoint selected: " + name + ":" + port);
-        store.setHostAddress(name);
+        stateService.setHostAddress(name);
     }
 
     /**
@@ -160,7 +160,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
 
             // The session and the configure intent must be set before builder.establish(). On any
             // exception the state is left unchanged and null is returned.
-            builder.setSession(store.getConnection().getGatewayName());
+            builder.setSession(stateService.getConnection().getGatewayName());
             LogService.debug("SslVpnService", "SslVpnService establish builder.setSession called");
             // Create a new interface using the builder and save the parameters.
 
@@ -179,7 +179,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
             LogService.debug("SslVpnService", "SslVpnService establish builder.establish() called");
             LogService.info("SslVpnService", "Vpn established");
 
-            store.setConnectionState(StateService.ConnectionState.CONNECTED);
+            stateService.setConnectionState(StateService.ConnectionState.CONNECTED);
             // A new builder, so that the next connection does not reuse this one's addresses,
             // routes and search domains.
             builder = new SearchDomainBuilder();
@@ -207,14 +207,14 @@ public class SslVpnService extends VpnService implements Handler.Callback {
      * Retrieves the password included in the connection info
      */
     public String getPassword() {
-        return store.consumeAuthInfo();
+        return stateService.consumeAuthInfo();
     }
 
     /**
      * Retrieves the username included in the connection info
      */
     public String getUsername() {
-        return store.getUsername();
+        return stateService.getUsername();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
     public boolean isCertificateValid(String subject, String details, String md5hash, String sha256hash) {
         // Only the SHA-256 hash is matched. If it does not match, the user is asked and false is
         // returned; acceptance arrives later as CERTIFICATE_VALIDATED.
-        if (store.matchesAcceptedCertificateHash(sha256hash)) {
+        if (stateService.matchesAcceptedCertificateHash(sha256hash)) {
             return true;
         } else {
             Bundle data = new Bundle();
@@ -291,7 +291,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         super.onRevoke();
         stopVpn();
         // The connection is closed before the state is reported as DISCONNECTED.
-        store.setConnectionState(StateService.ConnectionState.DISCONNECTED);
+        stateService.setConnectionState(StateService.ConnectionState.DISCONNECTED);
 
         LogService.info("SslVpnService", "Vpn revoke called, connection closed.");
     }
@@ -313,17 +313,17 @@ public class SslVpnService extends VpnService implements Handler.Callback {
 
     public void reportError(int code, String message) {
         LogService.error("SslVpnService", "Error " + code + ": " + message);
-        store.errorListener.onError(code);
+        stateService.errorListener.onError(code);
     }
 
     public void reportState(int state) {
         StateService.ConnectionState connState = StateService.ConnectionState.fromCode(state);
-        store.setConnectionState(connState);
+        stateService.setConnectionState(connState);
         LogService.info("SslVpnService", "Connection state: " + connState);
     }
 
     public void saveConfig(String config) {
-        store.saveConfiguration(config);
+        stateService.saveConfiguration(config);
     }
 
     /**
