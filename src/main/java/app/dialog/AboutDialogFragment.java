@@ -30,13 +30,13 @@ public class AboutDialogFragment extends BaseDialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_about, null);
         builder.setView(dialogView);
 
-        TextView productVersion = (TextView) dialogView.findViewById(ViewIds.about_version);
+        TextView productVersion = dialogView.findViewById(ViewIds.about_version);
         productVersion.setText(getString(StringIds.about_version, "2.0.4.1024"));
 
-        TextView productInformation = (TextView) dialogView.findViewById(ViewIds.about_information);
+        TextView productInformation = dialogView.findViewById(ViewIds.about_information);
         productInformation.setText(getString(StringIds.about_information, "2023"));
 
-        TextView eula = (TextView) dialogView.findViewById(ViewIds.about_eula);
+        TextView eula = dialogView.findViewById(ViewIds.about_eula);
         // Tapping this label opens LicenseActivity, started from the activity stored in onAttach.
         eula.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,10 +49,10 @@ public class CertificateDialogFragment extends BaseDialogFragment {
         builder.setView(dialogView);
         builder.setTitle(StringIds.title_certificate);
 
-        TextView label = (TextView) dialogView.findViewById(ViewIds.certificate_subject);
+        TextView label = dialogView.findViewById(ViewIds.certificate_subject);
         label.setText(subject);
 
-        TextView hashLabel = (TextView) dialogView.findViewById(ViewIds.certificate_hash);
+        TextView hashLabel = dialogView.findViewById(ViewIds.certificate_hash);
         // Insert invisible character (&#8203; is a zero width space) after each ":" to wrap long hashes
         Spanned str = Html.fromHtml(sha256.replace(":", ":&#8203;"));
         // For example "AB:CD" shows as "AB:", a zero-width space and "CD", so the line may break

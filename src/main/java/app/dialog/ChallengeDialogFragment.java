@@ -45,7 +45,7 @@ public class ChallengeDialogFragment extends BaseDialogFragment {
         final View dialogView = getActivity().getLayoutInflater().inflate(LayoutIds.dialog_challenge, null);
         builder.setView(dialogView);
 
-        TextView label = (TextView) dialogView.findViewById(ViewIds.challenge_question);
+        TextView label = dialogView.findViewById(ViewIds.challenge_question);
         label.setText(challenge);
 
         builder.setPositiveButton(StringIds.button_send,

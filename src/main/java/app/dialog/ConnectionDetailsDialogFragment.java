@@ -40,10 +40,10 @@ public class ConnectionDetailsDialogFragment extends BaseDialogFragment {
         builder.setView(dialogView);
 
 
-        TextView textview = (TextView) dialogView.findViewById(ViewIds.details_name);
+        TextView textview = dialogView.findViewById(ViewIds.details_name);
         textview.setText(connectionInfo.getGatewayName());
 
-        TextView details = (TextView) dialogView.findViewById(ViewIds.details_peers);
+        TextView details = dialogView.findViewById(ViewIds.details_peers);
 
         // Peers vpn1 port 443 and vpn2 port 8443 give "vpn1:443\nvpn2:8443\n", trailing newline
         // included. No peers leave the text empty.

@@ -47,7 +47,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
             builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
 
-        usernameField = (EditText) dialogView.findViewById(ViewIds.credentials_username);
+        usernameField = dialogView.findViewById(ViewIds.credentials_username);
         // Saved text takes priority over the connection profile, so recreating the dialog keeps
         // what the user typed.
         if (savedInstanceState != null) {
@@ -59,7 +59,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
                     ());
         }
 
-        final EditText passwordInput = (EditText) dialogView.findViewById(ViewIds.credentials_password);
+        final EditText passwordInput = dialogView.findViewById(ViewIds.credentials_password);
 
         // When a username is already filled in, focus goes straight to the password.
         if (usernameField.getText() != null && !usernameField.getText().toString().equals("")) {

@@ -49,7 +49,7 @@ public class RemoveConnectionDialogFragment extends BaseDialogFragment {
         for (GatewayPeer peer : connectionInfo.getPeers())
             servers += peer.getHost() + ":" + peer.getPort() + "\n";
 
-        TextView details = (TextView) dialogView.findViewById(ViewIds.remove_peers);
+        TextView details = dialogView.findViewById(ViewIds.remove_peers);
         details.setText(servers);
 
         builder.setPositiveButton(StringIds.button_remove, new DialogInterface.OnClickListener() {

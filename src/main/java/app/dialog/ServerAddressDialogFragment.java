@@ -30,10 +30,10 @@ public class ServerAddressDialogFragment extends BaseDialogFragment {
         builder.setPositiveButton(StringIds.button_connect, null);
 
         dialog = builder.create();
-        final EditText host = (EditText) dialogView.findViewById(ViewIds.server_host);
+        final EditText host = dialogView.findViewById(ViewIds.server_host);
         host.addTextChangedListener(new HostErrorWatcher(this, host));
 
-        final EditText port = (EditText) dialogView.findViewById(ViewIds.server_port);
+        final EditText port = dialogView.findViewById(ViewIds.server_port);
         port.addTextChangedListener(new PortErrorWatcher(this, port));
 
         Connection connectionInfo = stateService.getConnection();

@@ -42,7 +42,7 @@ public class EULAActivity extends BaseActivity {
 
         setContentView(LayoutIds.activity_eula);
 
-        WebView eulaView = (WebView) findViewById(ViewIds.eula_content);
+        WebView eulaView = findViewById(ViewIds.eula_content);
         eulaView.loadUrl("file:///android_asset/eula.html");
         eulaView.setBackgroundColor(Color.TRANSPARENT);
         eulaView.setWebViewClient(new WebViewClient() {

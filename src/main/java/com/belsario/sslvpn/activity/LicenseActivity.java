@@ -20,7 +20,7 @@ public class LicenseActivity extends BaseActivity {
         setContentView(LayoutIds.activity_license);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView webView = (WebView) findViewById(ViewIds.licenses_content);
+        WebView webView = findViewById(ViewIds.licenses_content);
         webView.loadUrl("file:///android_asset/licenses.html");
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Unlike the EULA screen, this view sends no links to an external viewer.

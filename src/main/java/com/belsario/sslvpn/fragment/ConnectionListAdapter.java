@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
@@ -274,15 +275,15 @@ public class ConnectionListAdapter extends BaseAdapter {
 
         if (holder == null) {
             holder = new ViewHolder();
-            holder.titleText = (TextView) convertView.findViewById(ViewIds.connection_title);
-            holder.detailText = (TextView) convertView.findViewById(ViewIds.connection_details);
-            holder.statusText = (TextView) convertView.findViewById(ViewIds.connection_status);
+            holder.titleText = convertView.findViewById(ViewIds.connection_title);
+            holder.detailText = convertView.findViewById(ViewIds.connection_details);
+            holder.statusText = convertView.findViewById(ViewIds.connection_status);
             holder.dateRow = convertView.findViewById(ViewIds.connection_created_layout);
-            holder.dateText = (TextView) convertView.findViewById(ViewIds.connection_created);
+            holder.dateText = convertView.findViewById(ViewIds.connection_created);
             holder.configuredRow = convertView.findViewById(ViewIds.connection_configured_layout);
-            holder.hostText = (TextView) convertView.findViewById(ViewIds.connection_host);
-            holder.menuButton = (ImageButton) convertView.findViewById(ViewIds.connection_menu);
-            holder.statusIcon = (ImageView) convertView.findViewById(ViewIds.connection_status_icon);
+            holder.hostText = convertView.findViewById(ViewIds.connection_host);
+            holder.menuButton = convertView.findViewById(ViewIds.connection_menu);
+            holder.statusIcon = convertView.findViewById(ViewIds.connection_status_icon);
             convertView.setTag(holder);
         }
 
@@ -331,10 +332,9 @@ public class ConnectionListAdapter extends BaseAdapter {
                     holder.statusText.setText(StringIds.status_connected);
                     holder.hostText.setText(stateService.getHostAddress());
 
-                    // Opaque white in ARGB.
-                    holder.statusText.setTextColor(0xFFFFFFFF);
-                    holder.hostText.setTextColor(0xFFFFFFFF);
-                    holder.detailText.setTextColor(0xFFFFFFFF);
+                    holder.statusText.setTextColor(Color.WHITE);
+                    holder.hostText.setTextColor(Color.WHITE);
+                    holder.detailText.setTextColor(Color.WHITE);
 
                     holder.dateRow.setVisibility(View.GONE);
                     holder.configuredRow.setVisibility(View.VISIBLE);
@@ -362,14 +362,12 @@ public class ConnectionListAdapter extends BaseAdapter {
             }
         }
 
-        final Connection finalConnection = connection;
-
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle data = new Bundle();
                 // Same key that ConnectionListFragment reads for SHOW_ITEM_MENU.
-                data.putLong("configuration_id", finalConnection.getId());
+                data.putLong("configuration_id", connection.getId());
                 eventBus.postWithData(EventType.SHOW_ITEM_MENU, data);
             }
         });

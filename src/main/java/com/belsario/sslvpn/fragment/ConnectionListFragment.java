@@ -115,8 +115,7 @@ public class ConnectionListFragment extends ListFragment
                 listAdapter.notifyDataSetChanged();
                 break;
             case SHOW_ITEM_MENU:
-                long connectionId = msg.getData().getLong("configuration_id");
-                mainActivity.showConnectionOptionsDialog(connectionId);
+                mainActivity.showConnectionOptionsDialog(id);
                 break;
         }
         // Returning false means the Handler's own handleMessage also runs.

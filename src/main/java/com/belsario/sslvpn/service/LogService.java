@@ -69,24 +69,21 @@ public class LogService {
      * Log a debug message
      */
     public static void debug(String tag, String message) {
-        LogService instance = LogService.getInstance();
-        instance.log(Log.DEBUG, tag, message, null);
+        getInstance().log(Log.DEBUG, tag, message, null);
     }
 
     /**
      * Log an error message
      */
     public static void error(String tag, String message) {
-        LogService instance = LogService.getInstance();
-        instance.log(Log.ERROR, tag, message, null);
+        getInstance().log(Log.ERROR, tag, message, null);
     }
 
     /**
      * Log an error message
      */
     public static void error(String tag, String message, Throwable throwable) {
-        LogService instance = LogService.getInstance();
-        instance.log(Log.ERROR, tag, message, throwable);
+        getInstance().log(Log.ERROR, tag, message, throwable);
     }
 
     /**
@@ -106,8 +103,7 @@ public class LogService {
      * Log an info message
      */
     public static void info(String tag, String message) {
-        LogService instance = LogService.getInstance();
-        instance.log(Log.INFO, tag, message, null);
+        getInstance().log(Log.INFO, tag, message, null);
     }
 
     /**
@@ -124,8 +120,7 @@ public class LogService {
      * Log a verbose message
      */
     public static void verbose(String tag, String message) {
-        LogService instance = LogService.getInstance();
-        instance.log(Log.VERBOSE, tag, message, null);
+        getInstance().log(Log.VERBOSE, tag, message, null);
     }
 
     private void openLogFile() {
@@ -289,8 +284,8 @@ public class LogService {
             fullMessage += " " + t.getLocalizedMessage();
         }
 
-        // Log.DEBUG is 3, so DEBUG and higher levels go to the file, while VERBOSE (2) never does.
-        if (level >= 3) {
+        // DEBUG and higher levels go to the file, while VERBOSE never does.
+        if (level >= Log.DEBUG) {
             writeLine(fullMessage);
         }
     }

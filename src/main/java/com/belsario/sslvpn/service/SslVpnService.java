@@ -352,7 +352,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         private Set searchDomains = new HashSet();
 
         @Override
-        public Builder addSearchDomain(java.lang.String domain) {
+        public Builder addSearchDomain(String domain) {
             // Returns this for a duplicate so call chains keep working. Only the first occurrence
             // of a domain reaches the platform builder.
             VpnService.Builder b = this;

@@ -397,9 +397,9 @@ public class StateService implements Handler.Callback {
 
                 serviceIntent = new Intent(context, SslVpnService.class);
                 // This is the field; the resolved local exists only inside the try block.
-                serviceIntent.putExtra("com.belsario.sslvpn.hostname", hostAddress);
-                serviceIntent.putExtra("com.belsario.sslvpn.port", port);
-                serviceIntent.putExtra("com.belsario.sslvpn.config", config);
+                serviceIntent.putExtra(SslVpnService.HOSTNAME, hostAddress);
+                serviceIntent.putExtra(SslVpnService.PORT, port);
+                serviceIntent.putExtra(SslVpnService.CONFIG, config);
                 context.startService(serviceIntent);
             }
         });
