@@ -19,7 +19,7 @@ import stub.SslVpnGateway;
 import java.util.List;
 
 /**
- * Job 4: the gateway certificate dialog; accept goes on, reject or cancel disconnect.
+ * The gateway certificate dialog; accept goes on, reject or cancel disconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {

@@ -17,7 +17,7 @@ import resourceids.ViewIds;
 import stub.SslVpnGateway;
 
 /**
- * Job 6: the gateway's challenge question and the user's answer.
+ * The gateway's challenge question and the user's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {

@@ -22,7 +22,7 @@ import resourceids.ViewIds;
 import stub.SslVpnGateway;
 
 /**
- * Job 3: connecting to a new server through the address dialog and VPN consent.
+ * Connecting to a new server through the address dialog and VPN consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectNewServerTest {

@@ -19,7 +19,7 @@ import resourceids.ViewIds;
 import stub.SslVpnGateway;
 
 /**
- * Job 5: the credentials dialog for a saved connection; a wrong password asks again.
+ * The credentials dialog for a saved connection; a wrong password asks again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {

@@ -21,7 +21,7 @@ import stub.SslVpnGateway;
 import java.util.Arrays;
 
 /**
- * Job 13, and job 9 for the active connection: disconnecting from the menu or the row's actions.
+ * Disconnecting from the menu or from the active connection's actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {

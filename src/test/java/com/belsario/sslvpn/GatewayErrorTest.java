@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.SslVpnGateway;
 
 /**
- * Job 19: error codes from the engine and the gateway are logged and shown in the row.
+ * Error codes from the engine and the gateway are logged and shown in the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayErrorTest {

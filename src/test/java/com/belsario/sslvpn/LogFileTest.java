@@ -16,7 +16,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 /**
- * Job 16: the log file under files/logs, and its rotation at 5 MiB.
+ * The log file under files/logs, and its rotation at 5 MiB.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogFileTest {

@@ -20,7 +20,7 @@ import app.vpn.connection.Connection;
 import stub.SslVpnGateway;
 
 /**
- * Job 8: opening a saved connection, after a warning when another one is active.
+ * Opening a saved connection, after a warning when another one is active.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSavedConnectionTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.SslVpnGateway;
 
 /**
- * Job 18: the system revokes the VPN.
+ * The system revokes the VPN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RevokeTest {

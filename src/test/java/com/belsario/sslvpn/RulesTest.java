@@ -20,7 +20,7 @@ import app.vpn.support.ConfigParser;
 import resourceids.StringIds;
 
 /**
- * The rules that the jobs rest on: the gateway configuration, error codes, states and list order.
+ * The rules that the app rests on: the gateway configuration, error codes, states and list order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

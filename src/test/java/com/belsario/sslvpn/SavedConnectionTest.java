@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 9 to 11: a saved connection's actions menu, its details and its removal.
+ * A saved connection's actions menu, its details and its removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedConnectionTest {

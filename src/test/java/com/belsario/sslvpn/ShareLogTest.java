@@ -27,7 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Job 14: the share-log menu item sends a zip of the log and the saved configurations.
+ * The share-log menu item sends a zip of the log and the saved configurations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogTest {

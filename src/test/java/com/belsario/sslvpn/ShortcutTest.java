@@ -22,7 +22,7 @@ import app.vpn.connection.Connection;
 import java.util.List;
 
 /**
- * Job 12: a home-screen shortcut for a saved connection, and starting the app from it.
+ * A home-screen shortcut for a saved connection, and starting the app from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {

@@ -19,7 +19,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 
 /**
- * Job 17, and the connecting dialog: a gateway that never answers is dropped after the timeout.
+ * A gateway that never answers is dropped after the timeout, and the connecting dialog goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeoutTest {

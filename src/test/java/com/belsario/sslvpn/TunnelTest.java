@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 7: the tunnel set up from the gateway's settings, the new connection stored and shown.
+ * The tunnel set up from the gateway's settings, the new connection stored and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
