@@ -3,6 +3,7 @@ package app.activity;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
+import app.vpn.connection.Connection;
 import com.belsario.sslvpn.service.ConnectionRepository;
 
 import java.util.List;
@@ -10,14 +11,14 @@ import java.util.List;
 /**
  * Loads the saved connection list in the background.
  */
-public class ConnectionListLoader extends AsyncTaskLoader {
+public class ConnectionListLoader extends AsyncTaskLoader<List<Connection>> {
 
     /**
      * One repository is shared by all loaders and fetched once when the class loads.
      */
     private static final ConnectionRepository service;
 
-    private List items;
+    private List<Connection> items;
 
     static {
         service = ConnectionRepository.getInstance();
@@ -31,7 +32,7 @@ public class ConnectionListLoader extends AsyncTaskLoader {
     /**
      * The list is cached even while stopped, so onStartLoading can deliver it later.
      */
-    public void deliverList(List data) {
+    public void deliverList(List<Connection> data) {
         items = data;
 
         if (isStarted()) {
@@ -40,13 +41,13 @@ public class ConnectionListLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public List loadInBackground() {
+    public List<Connection> loadInBackground() {
         return service.getAll();
     }
 
     @Override
-    public void deliverResult(Object data) {
-        deliverList((List) data);
+    public void deliverResult(List<Connection> data) {
+        deliverList(data);
     }
 
     @Override

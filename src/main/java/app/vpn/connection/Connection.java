@@ -26,7 +26,7 @@ public class Connection
 	/**
 	 * Codes are kept as a set, so adding the same code twice has no further effect.
 	 */
-	private Set errorCodes = new HashSet();
+	private Set<Integer> errorCodes = new HashSet<>();
 	
 	private Long id;
 	private final String host;

@@ -7,16 +7,16 @@ import java.util.List;
 public class TunnelConfig
 {
 	private String name;
-	private List peers;
+	private List<GatewayPeer> peers;
 	
-	public TunnelConfig(String name, List peers) 
+	public TunnelConfig(String name, List<GatewayPeer> peers) 
 	{
 		this.name = name;
 		// Stores a read-only copy, so later changes to the caller's list are not seen.
-		this.peers = Collections.unmodifiableList(new ArrayList(peers));
+		this.peers = Collections.unmodifiableList(new ArrayList<>(peers));
 	}
 	
 	public String getName() { return name; }
 	
-	public List getPeers() { return peers; }
+	public List<GatewayPeer> getPeers() { return peers; }
 }

@@ -63,7 +63,7 @@ public abstract class ConfigParser
 				Element gatewayElement = (Element) gateways.item(0);
 				String name = gatewayElement.getAttribute("name");
 				
-				List peers = new ArrayList();
+				List<GatewayPeer> peers = new ArrayList<>();
 				// Matches ssl-peer elements at any depth below the tunnel, in document order.
 				NodeList peerElements = gatewayElement.getElementsByTagName("ssl-peer");
 				

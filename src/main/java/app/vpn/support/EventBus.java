@@ -17,11 +17,11 @@ public class EventBus
 {
 	private static EventBus instance = new EventBus();
 
-	private final Set handlers;
+	private final Set<Handler> handlers;
 
 	private EventBus()
 	{
-		handlers = Collections.synchronizedSet(new HashSet());
+		handlers = Collections.synchronizedSet(new HashSet<>());
 	}
 	
 	/**
@@ -33,11 +33,11 @@ public class EventBus
 		// Iterating a synchronized set needs its lock held by hand.
 		synchronized(handlers)
 		{
-		    Iterator iter = handlers.iterator();
+		    Iterator<Handler> iter = handlers.iterator();
 		    
 			while( iter.hasNext() )
 			{
-				Handler handler = (Handler) iter.next();
+				Handler handler = iter.next();
 				
 				handler.sendMessageDelayed(Message.obtain(message), delayMs);
 			}
@@ -98,11 +98,11 @@ public class EventBus
 		LogService.verbose("EventBus", "Removing events: " + event);
 		synchronized(handlers)
 		{
-			Iterator iter = handlers.iterator();
+			Iterator<Handler> iter = handlers.iterator();
 			
 			while( iter.hasNext() )
 			{
-			    Handler h = (Handler) iter.next();
+			    Handler h = iter.next();
 
 				h.removeMessages(event.ordinal());
 			}

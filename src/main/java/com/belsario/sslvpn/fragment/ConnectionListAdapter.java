@@ -57,12 +57,12 @@ public class ConnectionListAdapter extends BaseAdapter {
      * addConnection and removeItem modify this list in place, so setConnections must supply a
      * mutable list before either is called.
      */
-    private List connections = Collections.emptyList();
+    private List<Connection> connections = Collections.emptyList();
     /**
      * Maps each row view to its running pulsing animator, so a recycled view's animator can be
      * ended before the view is bound again.
      */
-    private Map animators = new HashMap();
+    private Map<View, ObjectAnimator> animators = new HashMap<>();
 
     ConnectionListAdapter(final Activity activity, final ListView listView) {
         this.activity = activity;
@@ -115,7 +115,7 @@ public class ConnectionListAdapter extends BaseAdapter {
      */
     private int positionOf(long id) {
         for (int i = 0; i < connections.size(); i++) {
-            if (((Connection) connections.get(i)).getId().equals(id)) {
+            if (connections.get(i).getId().equals(id)) {
                 return i;
             }
         }
@@ -263,7 +263,7 @@ public class ConnectionListAdapter extends BaseAdapter {
         }
 
         // Cancel the existing animator
-        ObjectAnimator animator = (ObjectAnimator) animators.get(convertView);
+        ObjectAnimator animator = animators.get(convertView);
         // A running pulse would keep overwriting the background. Ending it lets the color set
         // below stick on a recycled view.
         if (animator != null) {
@@ -395,7 +395,7 @@ public class ConnectionListAdapter extends BaseAdapter {
     @Override
     public Connection getItem(final int position) {
         // Null for positions outside 0 to size-1.
-        return position < 0 || position >= connections.size() ? null : (Connection) connections.get(position);
+        return position < 0 || position >= connections.size() ? null : connections.get(position);
     }
 
     /**
@@ -494,7 +494,7 @@ public class ConnectionListAdapter extends BaseAdapter {
      *
      * @param store Collection to display.
      */
-    public void setConnections(List store) {
+    public void setConnections(List<Connection> store) {
         // Stored as given, and the adapter edits it in place. Callers refresh the view themselves.
         connections = store;
     }

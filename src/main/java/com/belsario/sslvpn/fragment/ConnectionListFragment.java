@@ -143,7 +143,7 @@ public class ConnectionListFragment extends ListFragment
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The id here comes from the adapter's getItemId, which is the connection ID.
                 mainActivity.openConnection(id);
             }

@@ -26,7 +26,7 @@ public class ConnectionRepository {
      * Orders by gateway name, with a null name compared as the text "null", and then by id. This
      * keeps connections that share a name distinct in a TreeSet. Both ids must be non-null.
      */
-    public static final Comparator NAME_ORDER = new Comparator() {
+    public static final Comparator<Connection> NAME_ORDER = new Comparator<Connection>() {
         public int compareConnections(Connection connection, Connection other) {
             String left = connection.getGatewayName() != null ? connection.getGatewayName() : "null";
             String right = other.getGatewayName() != null ? other.getGatewayName() : "null";
@@ -40,8 +40,8 @@ public class ConnectionRepository {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareConnections((Connection) o1, (Connection) o2);
+        public int compare(Connection o1, Connection o2) {
+            return compareConnections(o1, o2);
         }
     };
 
@@ -55,7 +55,7 @@ public class ConnectionRepository {
     /**
      * Loaded lazily by getById, getAll or the insert in save, and null until then.
      */
-    private Set cache = null;
+    private Set<Connection> cache = null;
 
     private ConnectionRepository(Context context) {
         dbHelper = new ConnectionDbHelper(context);
@@ -91,10 +91,10 @@ public class ConnectionRepository {
         return builder.build();
     }
 
-    private Set loadAll() {
+    private Set<Connection> loadAll() {
         // The TreeSet re-sorts everything with NAME_ORDER, so the query's ORDER BY only decides
         // the insertion order.
-        Set connections = new TreeSet(ConnectionRepository.NAME_ORDER);
+        Set<Connection> connections = new TreeSet<>(ConnectionRepository.NAME_ORDER);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -174,8 +174,7 @@ public class ConnectionRepository {
         // Linear scan that returns null when no connection has this id. The synchronized set has
         // to be locked by hand while it is iterated.
         synchronized (cache) {
-            for (Object option : cache) {
-                Connection connection = (Connection) option;
+            for (Connection connection : cache) {
                 if (connection.getId().equals(id)) {
                     return connection;
                 }
@@ -188,7 +187,7 @@ public class ConnectionRepository {
     /**
      * @return the list of registered VPN connections
      */
-    public List getAll() {
+    public List<Connection> getAll() {
         synchronized (ConnectionRepository.class) {
             if (cache == null) {
                 cache = loadAll();
@@ -196,7 +195,7 @@ public class ConnectionRepository {
         }
 
         // return a copy of the cache
-        return new ArrayList(cache);
+        return new ArrayList<>(cache);
     }
 
     /**

@@ -349,7 +349,7 @@ public class SslVpnService extends VpnService implements Handler.Callback {
         /**
          * Each builder has its own set, so a new builder starts with no domains.
          */
-        private Set searchDomains = new HashSet();
+        private Set<String> searchDomains = new HashSet<>();
 
         @Override
         public Builder addSearchDomain(String domain) {
