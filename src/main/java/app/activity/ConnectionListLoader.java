@@ -16,12 +16,12 @@ public class ConnectionListLoader extends AsyncTaskLoader<List<Connection>> {
     /**
      * One repository is shared by all loaders and fetched once when the class loads.
      */
-    private static final ConnectionRepository service;
+    private static final ConnectionRepository repository;
 
     private List<Connection> items;
 
     static {
-        service = ConnectionRepository.getInstance();
+        repository = ConnectionRepository.getInstance();
     }
 
     public ConnectionListLoader(Context context) {
@@ -42,7 +42,7 @@ public class ConnectionListLoader extends AsyncTaskLoader<List<Connection>> {
 
     @Override
     public List<Connection> loadInBackground() {
-        return service.getAll();
+        return repository.getAll();
     }
 
     @Override

@@ -29,7 +29,7 @@ class ConnectionDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion == 1) {
-            LogService.debug("ConnectionDatabaseHelper", "DB at version " + newVersion);
+            LogService.debug("ConnectionDbHelper", "DB at version " + newVersion);
         }
     }
 }

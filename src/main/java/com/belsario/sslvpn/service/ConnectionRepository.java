@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * ConnectionService provides access to the VPN configurations registered to the application.
+ * ConnectionRepository provides access to the VPN configurations registered to the application.
  */
 public class ConnectionRepository {
     /**
@@ -121,7 +121,7 @@ public class ConnectionRepository {
         if (instance != null) {
             return instance;
         } else {
-            throw new IllegalStateException("ConnectionService hasn't been properly initialized");
+            throw new IllegalStateException("ConnectionRepository hasn't been properly initialized");
         }
     }
 

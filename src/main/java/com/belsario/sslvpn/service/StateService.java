@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.belsario.sslvpn.activity.MainActivity;
@@ -141,7 +142,7 @@ public class StateService implements Handler.Callback {
 
             Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
             String msg = context.getString(StringIds.notification_ask_auth, connection.getGatewayName());
-            Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context)
                     .setContentTitle(msg)
                     .setSmallIcon(NotificationIds.iconNotification)
                     .setLargeIcon(iconVpn)
@@ -301,7 +302,7 @@ public class StateService implements Handler.Callback {
         Bitmap iconVpn = BitmapFactory.decodeResource(context.getResources(), NotificationIds.iconVpn);
         String title = context.getString(StringIds.notification_title);
         String msg = context.getString(StringIds.stringNotificationConnected, connection.getGatewayName());
-        Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(msg)
                 .setSmallIcon(NotificationIds.iconNotification)
