@@ -48,7 +48,7 @@ public class CredentialsDialogFragment extends BaseDialogFragment {
         }
 
         usernameField = dialogView.findViewById(ViewIds.credentials_username);
-        // Saved text takes priority over the connection profile, so recreating the dialog keeps
+        // Saved text takes priority over the connection's user name, so recreating the dialog keeps
         // what the user typed.
         if (savedInstanceState != null) {
             // Reuse saved UID

@@ -24,7 +24,7 @@ import stub.SslVpnGateway;
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
     @Test
-    public void userNameComesFromTheProfileAndAWrongPasswordAsksAgainWithTheErrorTitle() throws Exception {
+    public void userNameComesFromTheConnectionAndAWrongPasswordAsksAgainWithTheErrorTitle() throws Exception {
         StateService.getInstance().acceptEula();
         Activity main = App.launch();
         try (SslVpnGateway gateway = Vpn.gateway("Office", "user=alice", "password=secret")) {
